@@ -45,7 +45,7 @@ public class QuizDatabaseManager extends SQLiteOpenHelper{
 	private QuizDatabaseManager(Context context) {
 		super(context, "Android-QuizFlags-Database.sqlite", null, CURRENT_DATABASE_SCHEMA_VERSION);
 		this.context = context;
-		this.databasePath = "/data/data/" + context.getPackageName() + "/databases/";
+		this.databasePath = context.getDatabasePath(DATABASE_NAME).getParent() + "/";
 	}
 
 	public void createDataBase() throws IOException {

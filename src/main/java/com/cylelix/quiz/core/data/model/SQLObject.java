@@ -19,7 +19,7 @@ public abstract class SQLObject
     /**
      * Keyed by "SimpleClassName.relationshipName", e.g. "Question.questionCategory".
      */
-    protected static Map<String, Class<? extends SQLObject>> relationshipsClasses = new HashMap<String, Class<? extends SQLObject>>();
+    protected static Map<String, Class<?>> relationshipsClasses = new HashMap<String, Class<?>>();
     protected static Map<Class, SQLObjectHelper<? extends SQLObject>> classesHelpers = new HashMap<Class, SQLObjectHelper<? extends SQLObject>>();
 
     private long id;

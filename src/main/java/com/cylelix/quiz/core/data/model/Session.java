@@ -73,14 +73,14 @@ public class Session extends AbstractSession
             if (badges != null)
             {
                 // Badges are sent as a JSON string, while duelData below is nested as an object.
-                JSONObject jsonBadges = JSONUtils.javaObjectToJSONObject(badges);
+                Object jsonBadges = JSONUtils.javaObjectToJSONObject(badges);
                 res.put("badges", jsonBadges.toString());
             }
 
             ArchivableObject questions = getBadges();
             if (questions != null)
             {
-                JSONObject jsonQuestions = JSONUtils.javaObjectToJSONObject(questions);
+                Object jsonQuestions = JSONUtils.javaObjectToJSONObject(questions);
                 res.put("questions", jsonQuestions.toString());
             }
 
