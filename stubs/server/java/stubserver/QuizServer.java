@@ -557,11 +557,14 @@ public class QuizServer
         return list;
     }
 
+    /** The friends ranking: the learner and their friends, best points first. */
     private Object ranking(Learner learner)
     {
+        List<Learner> ranked = ranked();
+        ranked.removeIf(entry -> entry != learner && !learner.user.friends.contains(entry.user));
         JSONArray list = new JSONArray();
-        for (Learner entry : ranked()) list.put(card(entry));
-        return response(obj("position", ranked().indexOf(learner) + 1, "list", list));
+        for (Learner entry : ranked) list.put(card(entry));
+        return response(obj("position", ranked.indexOf(learner) + 1, "list", list));
     }
 
     private Object friends(Learner learner)

@@ -90,7 +90,7 @@ public class MainActivity extends TOMMainActivity {
     private ProgressDialog updateProgressDialog;
     private boolean splashscreenDisplayed;
     private boolean running;
-    private Object lastReceivedEvent;
+    private List<Object> lastReceivedEvents = new ArrayList<Object>();
     private LicenseChecker licenceChecker;
     private UpdateEvent lastReceivedUpdateEvent;
 
@@ -250,13 +250,14 @@ public class MainActivity extends TOMMainActivity {
         running = true;
         checkAskToRateApplication();
         checkApplicationAccess();
-        if (lastReceivedEvent != null) {
+        for (Object lastReceivedEvent : lastReceivedEvents) {
             onEventMainThread(lastReceivedEvent);
-            lastReceivedEvent = null;
         }
+        lastReceivedEvents.clear();
         if (lastReceivedUpdateEvent != null) {
-            handleUpdateEvent(lastReceivedUpdateEvent);
+            UpdateEvent updateEvent = lastReceivedUpdateEvent;
             lastReceivedUpdateEvent = null;
+            handleUpdateEvent(updateEvent);
         }
         // On the first resume the splash image stays for the configured number of milliseconds.
         // The value goes through toString() so any numeric config type parses. Later resumes, or a
@@ -280,9 +281,8 @@ public class MainActivity extends TOMMainActivity {
                     });
                 }
             }, Integer.parseInt(ConfigurationManager.sharedInstance().valueForQuizConfigurationKey("android.splashScreenDuration").toString()));
-
-            registerReceivers();
         }
+        registerReceivers();
     }
 
     private void removeSplashscreen() {
@@ -360,7 +360,7 @@ public class MainActivity extends TOMMainActivity {
             if (event instanceof UpdateEvent) {
                 lastReceivedUpdateEvent = (UpdateEvent) event;
             } else {
-                lastReceivedEvent = event;
+                lastReceivedEvents.add(event);
             }
         } else {
             if (event instanceof UpdateEvent) {
@@ -413,6 +413,7 @@ public class MainActivity extends TOMMainActivity {
             // UpdateDidFail.
             updateProgressDialog = ProgressDialog.show(this, LocalizationManager.sharedInstance().localizedString("globals.info"), LocalizationManager.sharedInstance().localizedString("globals.loading"), true, false);
             updateProgressDialog.show();
+            lastReceivedUpdateEvent = null;
             UpdateManager.sharedInstance().completePendingTrainingUpdate();
         } else {
             Log.d(getClass().getSimpleName(), "Update available, waiting back to home to be applied...");
@@ -870,6 +871,8 @@ public class MainActivity extends TOMMainActivity {
     }
 
     public void registerReceivers() {
+        // A receiver registered twice (onCreate, then onResume) would get each broadcast twice.
+        unregisterReceivers();
         // The message receiver accepts only senders holding this app's C2D_MESSAGE permission.
         IntentFilter intentFilter = new IntentFilter(getPackageName() + ".action.PUSH_MESSAGE_RECEIVE");
 

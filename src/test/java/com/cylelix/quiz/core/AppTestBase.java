@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.cylelix.quiz.core.login.LoginActivity;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -198,11 +200,225 @@ public abstract class AppTestBase {
         idle(50);
     }
 
+    /**
+     * Logs the player in through the app's login screen (LoginActivity and its login chain), as
+     * when login is required; call it before startApp().
+     */
+    protected void loginAs(String login, String password) {
+        final ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((TextView) screen.get().findViewById(R.id.activity_login_login_textview)).setText(login);
+        ((TextView) screen.get().findViewById(R.id.activity_login_password_textview)).setText(password);
+        screen.get().findViewById(R.id.activity_login_login_button).performClick();
+        long end = System.currentTimeMillis() + 10000;
+        while (!screen.get().isFinishing()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("login of " + login + " did not finish");
+            }
+            idle(20);
+        }
+        screen.pause().stop().destroy();
+    }
+
+    /** Long-presses the list row showing the text. */
+    protected void longClick(String text) {
+        waitForText(text);
+        View view = findText(text);
+        while (!(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) view.getParent();
+        int position = list.getPositionForView(view);
+        list.getOnItemLongClickListener().onItemLongClick(list, view, position, list.getItemIdAtPosition(position));
+        idle(50);
+    }
+
     private static void sleep(long milliseconds) {
         try {
             Thread.sleep(milliseconds);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /**
+     * The platform's download ids start at 1 (its DOWNLOAD_COMPLETE broadcasts use 0 for "none");
+     * Robolectric's DownloadManager starts at 0, so that id is used up here.
+     */
+    @Before
+    public void skipDownloadIdZero() {
+        android.app.DownloadManager manager = (android.app.DownloadManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+        manager.remove(manager.enqueue(new android.app.DownloadManager.Request(android.net.Uri.parse("http://localhost/"))));
+    }
+
+    /**
+     * The platform's download service (the host's part under Robolectric): fetches every request
+     * enqueued with DownloadManager and not yet done, writes it to the request's destination, marks
+     * it successful and reports it with the DOWNLOAD_COMPLETE broadcast. Returns how many it fetched.
+     */
+    protected int completeDownloads() throws java.io.IOException {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.app.DownloadManager manager = (android.app.DownloadManager) app.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+        List<Long> ids = new ArrayList<Long>();
+        android.database.Cursor cursor = manager.query(new android.app.DownloadManager.Query());
+        while (cursor.moveToNext()) {
+            if (cursor.getInt(cursor.getColumnIndex(android.app.DownloadManager.COLUMN_STATUS)) != android.app.DownloadManager.STATUS_SUCCESSFUL) {
+                ids.add(cursor.getLong(cursor.getColumnIndex(android.app.DownloadManager.COLUMN_ID)));
+            }
+        }
+        cursor.close();
+        for (long id : ids) {
+            org.robolectric.shadows.ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(id));
+            java.io.InputStream in = new java.net.URL(request.getUri().toString()).openStream();
+            File destination = new File(request.getDestination().getPath());
+            destination.getParentFile().mkdirs();
+            long size = java.nio.file.Files.copy(in, destination.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            in.close();
+            request.setTotalSize(size);
+            request.setBytesSoFar(size);
+            request.setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL);
+            app.sendBroadcast(new android.content.Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .setPackage(app.getPackageName()).putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        }
+        return ids.size();
+    }
+
+    /**
+     * Opens the login screen that MainActivity started for its result, as Android would: MainActivity
+     * is stopped behind it. Fails when MainActivity started none.
+     */
+    protected ActivityController<LoginActivity> openLoginScreen() {
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        if (started == null || !LoginActivity.class.getName().equals(started.intent.getComponent().getClassName())) {
+            throw new AssertionError("the login screen was not opened; screen shows " + texts());
+        }
+        if (!activity.isFinishing() && controller.get() == activity) {
+            controller.pause().stop();
+        }
+        loginRequest = started.intent;
+        return Robolectric.buildActivity(LoginActivity.class, started.intent).setup();
+    }
+
+    private android.content.Intent loginRequest;
+
+    /** Types the login and password on the login screen and taps its button. */
+    protected void submitLogin(ActivityController<LoginActivity> screen, String login, String password) {
+        ((TextView) screen.get().findViewById(R.id.activity_login_login_textview)).setText(login);
+        ((TextView) screen.get().findViewById(R.id.activity_login_password_textview)).setText(password);
+        screen.get().findViewById(R.id.activity_login_login_button).performClick();
+        idle(50);
+    }
+
+    /**
+     * Waits until the login screen has finished, closes it and hands its result to MainActivity,
+     * which comes back to the front.
+     */
+    protected void leaveLoginScreen(final ActivityController<LoginActivity> screen) {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.get().isFinishing();
+            }
+        });
+        org.robolectric.shadows.ShadowActivity login = shadowOf(screen.get());
+        screen.pause().stop().destroy();
+        controller.restart();
+        shadowOf(activity).receiveResult(loginRequest, login.getResultCode(), login.getResultIntent());
+        controller.resume();
+        idle(200);
+    }
+
+    private Object lastAnswers;
+
+    /**
+     * Waits for the next question, then taps one of its right (or wrong) answers.
+     */
+    protected void answerQuestion(final boolean right) {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                android.widget.ListView answers = (android.widget.ListView) activity.findViewById(R.id.fragment_quiz_answers_listview);
+                return answers != null && answers.isShown() && answers.getChildCount() > 0 && answers.getAdapter() != lastAnswers;
+            }
+        });
+        android.widget.ListView answers = (android.widget.ListView) activity.findViewById(R.id.fragment_quiz_answers_listview);
+        lastAnswers = answers.getAdapter();
+        for (int i = 0; i < answers.getAdapter().getCount(); i++) {
+            com.cylelix.quiz.core.data.model.Answer answer = (com.cylelix.quiz.core.data.model.Answer) answers.getAdapter().getItem(i);
+            if (com.cylelix.quiz.core.data.model.Question.helper().buildObject(answer.getQuestionID()).isCorrectAnswer(answer) == right) {
+                answers.performItemClick(answers.getChildAt(i), i, answers.getItemIdAtPosition(i));
+                idle(50);
+                return;
+            }
+        }
+        throw new AssertionError("no " + (right ? "right" : "wrong") + " answer on screen");
+    }
+
+    /**
+     * The host's side of a duel, sent to the stand-in as the host's app would upload it: a session
+     * naming the opponent, with the host's quiz on Europe (five questions, 30 s) and its steps, each
+     * [milliseconds since the start, right or wrong]. Returns the duel id.
+     */
+    protected String sendDuel(String hostLogin, String opponentLogin, String message, Object[][] steps) throws Exception {
+        QuizServer.User host = server.user(hostLogin);
+        org.json.JSONArray stepsData = new org.json.JSONArray();
+        for (Object[] step : steps) {
+            stepsData.put(new org.json.JSONObject().put("timestamp", step[0]).put("rightAnswered", step[1]));
+        }
+        org.json.JSONObject hostData = new org.json.JSONObject()
+                .put("quizConfiguration", new org.json.JSONObject().put("questionCategoryID", "category-europe").put("questionsCount", 5).put("quizDuration", 30))
+                .put("questionsIDs", new org.json.JSONArray().put("flag-fr").put("flag-de").put("flag-it").put("flag-be").put("flag-nl").put("flag-at").put("flag-ie").put("flag-hu"))
+                .put("steps", stepsData);
+        org.json.JSONObject session = new org.json.JSONObject().put("learnerId", host.learner.id).put("opponentId", server.user(opponentLogin).learner.id)
+                .put("activityId", "europe").put("data", new org.json.JSONObject().put("points", 0).put("type", "duel")
+                        .put("duelMessage", message).put("duelData", new org.json.JSONObject().put("host", hostData)));
+        QuizServer.Reply reply = server.call("POST", "session", new org.json.JSONArray().put(session).toString(), host.id, host.learner.id);
+        return reply.json().getJSONObject("response").getJSONArray("sessionIds").getString(0);
+    }
+
+    /**
+     * From the main menu (duel mode: Play, then Solo), plays a quiz on the theme with right answers
+     * only, until its first result screen.
+     */
+    protected void playSoloQuiz(String theme) {
+        click("Play");
+        if (findText("OK") != null) {
+            click("OK");
+        }
+        click("Solo");
+        click(theme);
+        while (activity.getSupportFragmentManager().findFragmentById(R.id.activity_main_fragment_container_view)
+                instanceof com.cylelix.quiz.core.quiz.QuizFragment) {
+            answerQuestion(true);
+            idle(1400);
+        }
+    }
+
+    /**
+     * The models keep the current user and training in static fields, which outlive one test here
+     * while each test gets a new database.
+     */
+    @After
+    public void forgetCurrentUserAndTraining() throws Exception {
+        Field user = com.cylelix.quiz.core.data.model.User.class.getDeclaredField("currentUser");
+        user.setAccessible(true);
+        user.set(null, null);
+        Field training = com.cylelix.quiz.core.data.model.Training.class.getDeclaredField("currentTraining");
+        training.setAccessible(true);
+        training.set(null, null);
+    }
+
+    /** Changes a value of the shipped quiz configuration for this test (the Application reads it anew for each test). */
+    protected void setQuizConfiguration(String key, Object value) throws Exception {
+        Field configuration = com.cylelix.quiz.core.data.configurationManager.ConfigurationManager.class.getDeclaredField("quizConfiguration");
+        configuration.setAccessible(true);
+        ((com.dd.plist.NSDictionary) configuration.get(com.cylelix.quiz.core.data.configurationManager.ConfigurationManager.sharedInstance())).put(key, value);
+    }
+
+    /** The push stand-in keeps its manager (and the Application of its test) in a static field. */
+    @After
+    public void resetPushManager() throws Exception {
+        Field instance = com.pushwoosh.PushManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 }

@@ -157,8 +157,8 @@ public class StatisticsRankingFragmentMapAdapter extends BaseAdapter {
     }
 
     public void removeFriend(int position) {
-        if (position > 0 && position < this.rankingData.size()) {
-            this.rankingData.remove(position);
+        if (position > 0 && position <= this.rankingData.size()) {
+            this.rankingData.remove(position - 1);
             this.notifyDataSetChanged();
         }
     }
@@ -321,7 +321,7 @@ public class StatisticsRankingFragmentMapAdapter extends BaseAdapter {
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
                             alertDialogBuilder
                                     .setTitle(LocalizationManager.sharedInstance().localizedString("DuelFriendsViewController.alert.startChallenge.title"))
-                                    .setMessage(LocalizationManager.sharedInstance().localizedString("DuelFriendsViewController.alert.startChallenge.title"))
+                                    .setMessage(LocalizationManager.sharedInstance().localizedString("DuelFriendsViewController.alert.startChallenge.message"))
                                     .setNegativeButton(LocalizationManager.sharedInstance().localizedString("globals.no"), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {

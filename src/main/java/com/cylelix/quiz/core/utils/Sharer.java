@@ -92,7 +92,7 @@ public class Sharer {
 		res += "Platform version : 1\n";
 		// Calls getVersion on currentTraining() directly, so a training must be current.
 		res += "Data version : " + Training.currentTraining().getVersion() + "\n";
-		res += "App ID : \ncom.cylelix.quiz.tom.quizflagsduel";
+		res += "App ID : \ncom.cylelix.quiz.tom.quizflagsduel\n";
 		res += "----------------------------\n\n";
 		return res;
 	}

@@ -412,6 +412,7 @@ public class UpdateManager
 			case UpdatingDatabase:
 				// No step object is built for this status; the database step is started by
 				// completePendingTrainingUpdate.
+				currentStep = null;
 				Log.d(getClass().getSimpleName(), "Starting update database step");
                 EventBus.getDefault().post(UpdateEvent.updateAvailableEvent(update.getTraining()));
 				break;

@@ -58,11 +58,11 @@ public class QuestionCategory extends AbstractQuestionCategory
 
     /**
      * Returns the question with the smallest position greater than the current one; a null
-     * question uses 0 as the bound.
+     * question uses -1 as the bound, since positions start at 0.
      */
     public Question questionAfter(Question currentQuestion)
     {
-        int currentQuestionPosition = 0;
+        int currentQuestionPosition = -1;
         if(currentQuestion != null)
         {
             currentQuestionPosition = currentQuestion.getPosition();

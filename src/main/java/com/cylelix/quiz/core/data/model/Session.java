@@ -77,7 +77,7 @@ public class Session extends AbstractSession
                 res.put("badges", jsonBadges.toString());
             }
 
-            ArchivableObject questions = getBadges();
+            ArchivableObject questions = getQuestions();
             if (questions != null)
             {
                 Object jsonQuestions = JSONUtils.javaObjectToJSONObject(questions);

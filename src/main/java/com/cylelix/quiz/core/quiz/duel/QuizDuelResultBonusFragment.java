@@ -73,7 +73,7 @@ public class QuizDuelResultBonusFragment extends Fragment {
         ((Button) view.findViewById(R.id.fragment_quiz_duel_bonus_next_screen_button)).setTextColor(ConfigurationManager.sharedInstance().colorForKey("buttons.color.text"));
 
         titleTextView.setText(LocalizationManager.sharedInstance().localizedString("QuizDuelResultBonusViewController.title"));
-        ((Button) view.findViewById(R.id.fragment_quiz_duel_bonus_next_screen_button)).setText(LocalizationManager.sharedInstance().localizedString("QuizViewController.correction.button"));
+        ((Button) view.findViewById(R.id.fragment_quiz_duel_bonus_next_screen_button)).setText(LocalizationManager.sharedInstance().localizedString("globals.continue"));
 
         // Stays 0 for Unknown, so that outcome still shows "+ 0 ..." in the points line.
         int bonusPoints = 0;

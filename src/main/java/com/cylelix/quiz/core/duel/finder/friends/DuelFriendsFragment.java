@@ -391,7 +391,7 @@ public class DuelFriendsFragment extends ListFragment {
         FriendsServerConnection.removeFriend(friendUID, new ServerRequestSuccessAction() {
             @Override
             public void execute(ServerRequest request, JSONObject data, HttpResponse response) {
-                ((StatisticsRankingFragmentMapAdapter) getListView().getAdapter()).removeFriend(position);
+                ((DuelFriendsFragmentFriendAdapter) getListView().getAdapter()).removeFriend(position);
                 refreshData();
             }
         }, new ServerRequestErrorAction() {

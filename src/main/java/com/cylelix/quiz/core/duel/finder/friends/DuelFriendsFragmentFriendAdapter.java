@@ -123,8 +123,8 @@ public class DuelFriendsFragmentFriendAdapter extends BaseAdapter {
 	}
 	
 	public void removeFriend(int position) {
-		if (position > 0 && position < friendsData.size()) {
-			friendsData.remove(position);
+		if (position > 0 && position <= friendsData.size()) {
+			friendsData.remove(position - 1);
 			notifyDataSetChanged();
 		}
 	}

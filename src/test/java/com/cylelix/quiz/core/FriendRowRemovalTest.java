@@ -1,0 +1,51 @@
+package com.cylelix.quiz.core;
+
+import android.widget.BaseAdapter;
+
+import com.cylelix.quiz.core.duel.finder.friends.DuelFriendsFragmentFriendAdapter;
+import com.cylelix.quiz.core.statistics.StatisticsRankingFragmentMapAdapter;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * J7 and J9 rest on this: once the server has dropped a friend, both friend lists remove the
+ * chosen row at once (row 0 is the add-friend cell, row p shows friend p - 1).
+ */
+public class FriendRowRemovalTest extends AppTestBase {
+
+    private static JSONArray friends(String... logins) throws Exception {
+        JSONArray list = new JSONArray();
+        for (String login : logins) {
+            list.put(new JSONObject().put("userId", "u-" + login).put("user", new JSONObject().put("login", login)));
+        }
+        return list;
+    }
+
+    private static String loginAt(BaseAdapter adapter, int position) throws Exception {
+        return ((JSONObject) adapter.getItem(position)).getJSONObject("user").getString("login");
+    }
+
+    @Test
+    public void theChosenRowGoesIncludingTheLastOne() throws Exception {
+        final DuelFriendsFragmentFriendAdapter duelFriends = new DuelFriendsFragmentFriendAdapter(RuntimeEnvironment.getApplication(), friends("bob", "carol", "dave"));
+        duelFriends.removeFriend(1);
+        assertEquals(3, duelFriends.getCount());
+        assertEquals("carol", loginAt(duelFriends, 1));
+        duelFriends.removeFriend(2);
+        assertEquals(2, duelFriends.getCount());
+        assertEquals("carol", loginAt(duelFriends, 1));
+
+        StatisticsRankingFragmentMapAdapter ranking = new StatisticsRankingFragmentMapAdapter(RuntimeEnvironment.getApplication(), friends("bob", "carol", "dave"));
+        ranking.removeFriend(1);
+        assertEquals(3, ranking.getCount());
+        assertEquals("carol", loginAt(ranking, 1));
+        ranking.removeFriend(2);
+        assertEquals(2, ranking.getCount());
+        assertEquals("carol", loginAt(ranking, 1));
+    }
+}
