@@ -180,14 +180,14 @@ INSERT INTO Question (_id, comment, commentImage, commentLink, image, position, 
 VALUES (24, 'Capital: Libreville.', NULL, NULL, 'flags/ga.png', 7, 0, 'Which country has this flag?', 0, 'asia_africa', 'flag-ga', 3, 70);
 INSERT INTO Answer (_id, uid, caption, position, Question_question_ID) VALUES (70, 'flag-ga-answer1', 'Gabon', 0, 24), (71, 'flag-ga-answer2', 'Mali', 1, 24), (72, 'flag-ga-answer3', 'Nigeria', 2, 24);
 
--- Badges: per category a speed badge (type 2, 60000 ms) and a flawless badge (type 1), as
+-- Badges: per category a speed badge (type 2, 20000 ms: badges.speedThreshold) and a flawless badge (type 1), as
 -- QuestionCategory.generateBadges makes them; one quiz count (type 3) and one series (type 4) badge.
 INSERT INTO Badge (_id, uid, condition, scoreBonus, type, unlocked, Training_training_ID) VALUES
-  (1, 'TimeBadgeCondition-0-category-europe', '{"data":{"timeInterval":60000,"questionCategoryTag":"europe","questionCategoryUID":"category-europe"},"class":"com.cylelix.quiz.core.data.badgeCondition.TimeBadgeCondition"}', 50, 2, 0, 1),
+  (1, 'TimeBadgeCondition-0-category-europe', '{"data":{"timeInterval":20000,"questionCategoryTag":"europe","questionCategoryUID":"category-europe"},"class":"com.cylelix.quiz.core.data.badgeCondition.TimeBadgeCondition"}', 50, 2, 0, 1),
   (2, 'FlawlessBadgeCondition-0-category-europe', '{"data":{"QuestionCategoryTag":"europe","QuestionCategoryUID":"category-europe"},"class":"com.cylelix.quiz.core.data.badgeCondition.FlawlessBadgeCondition"}', 20, 1, 0, 1),
-  (3, 'TimeBadgeCondition-1-category-americas', '{"data":{"timeInterval":60000,"questionCategoryTag":"americas","questionCategoryUID":"category-americas"},"class":"com.cylelix.quiz.core.data.badgeCondition.TimeBadgeCondition"}', 50, 2, 0, 1),
+  (3, 'TimeBadgeCondition-1-category-americas', '{"data":{"timeInterval":20000,"questionCategoryTag":"americas","questionCategoryUID":"category-americas"},"class":"com.cylelix.quiz.core.data.badgeCondition.TimeBadgeCondition"}', 50, 2, 0, 1),
   (4, 'FlawlessBadgeCondition-1-category-americas', '{"data":{"QuestionCategoryTag":"americas","QuestionCategoryUID":"category-americas"},"class":"com.cylelix.quiz.core.data.badgeCondition.FlawlessBadgeCondition"}', 20, 1, 0, 1),
-  (5, 'TimeBadgeCondition-2-category-asia-africa', '{"data":{"timeInterval":60000,"questionCategoryTag":"asia_africa","questionCategoryUID":"category-asia-africa"},"class":"com.cylelix.quiz.core.data.badgeCondition.TimeBadgeCondition"}', 50, 2, 0, 1),
+  (5, 'TimeBadgeCondition-2-category-asia-africa', '{"data":{"timeInterval":20000,"questionCategoryTag":"asia_africa","questionCategoryUID":"category-asia-africa"},"class":"com.cylelix.quiz.core.data.badgeCondition.TimeBadgeCondition"}', 50, 2, 0, 1),
   (6, 'FlawlessBadgeCondition-2-category-asia-africa', '{"data":{"QuestionCategoryTag":"asia_africa","QuestionCategoryUID":"category-asia-africa"},"class":"com.cylelix.quiz.core.data.badgeCondition.FlawlessBadgeCondition"}', 20, 1, 0, 1),
   (7, 'QuizCountBadgeCondition-3', '{"data":{"QuizCount":3},"class":"com.cylelix.quiz.core.data.badgeCondition.QuizCountBadgeCondition"}', 30, 3, 0, 1),
   (8, 'SeriesLengthBadgeCondition-5', '{"data":{"seriesLength":5},"class":"com.cylelix.quiz.core.data.badgeCondition.SeriesLengthBadgeCondition"}', 30, 4, 0, 1);

@@ -6,18 +6,12 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Receives a push message broadcast (action package name + PushManager.PUSH_MESSAGE_ACTION) and
- * hands it to onMessageReceive when it carries the message's JSON in PushManager.JSON_DATA_KEY.
+ * Receives the push message broadcasts the app registers it for and hands each to onMessageReceive.
  */
 public abstract class BasePushMessageReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent == null || intent.getAction() == null
-                || !intent.getAction().equals(context.getPackageName() + PushManager.PUSH_MESSAGE_ACTION)
-                || !intent.hasExtra(PushManager.JSON_DATA_KEY))
-            return;
-
         onMessageReceive(intent);
     }
 

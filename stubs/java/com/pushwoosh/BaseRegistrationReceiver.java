@@ -6,17 +6,13 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Receives PushManager's registration broadcast (token in PushManager.REGISTER_EVENT) and hands
- * it to onRegisterActionReceive.
+ * Receives PushManager's registration broadcast, which the app registers it for, and hands it to
+ * onRegisterActionReceive.
  */
 public abstract class BaseRegistrationReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent == null || intent.getAction() == null
-                || !intent.getAction().equals(context.getPackageName() + PushManager.REGISTER_BROAD_CAST_ACTION))
-            return;
-
         onRegisterActionReceive(context, intent);
     }
 

@@ -9,19 +9,13 @@ import java.util.UUID;
 
 /**
  * Plain push manager with no push service behind it. Registering makes a random token once, keeps
- * it in the app's private preferences and broadcasts the registration action with it. Messages
- * reach the app as broadcasts of PUSH_MESSAGE_ACTION carrying JSON_DATA_KEY.
+ * it in the app's private preferences and broadcasts the registration action; the app then reads
+ * the token with getPushToken.
  */
 public class PushManager {
 
     /** Suffix of the registration broadcast's action; the full action starts with the package name. */
-    public static final String REGISTER_BROAD_CAST_ACTION = ".com.pushwoosh.REGISTER_BROAD_CAST_ACTION";
-    /** Suffix of the message broadcast's action; the full action starts with the package name. */
-    public static final String PUSH_MESSAGE_ACTION = ".action.PUSH_MESSAGE_RECEIVE";
-    /** Extra of the registration broadcast holding the token. */
-    public static final String REGISTER_EVENT = "REGISTER_EVENT";
-    /** Extra of a message broadcast holding the message's JSON string. */
-    public static final String JSON_DATA_KEY = "pw_data_json_string";
+    private static final String REGISTER_BROAD_CAST_ACTION = ".com.pushwoosh.REGISTER_BROAD_CAST_ACTION";
 
     private static final String PREFERENCES_NAME = "com.pushwoosh.stand-in";
     private static final String PUSH_TOKEN_KEY = "pushToken";
@@ -65,7 +59,6 @@ public class PushManager {
 
         Intent intent = new Intent(context.getPackageName() + REGISTER_BROAD_CAST_ACTION);
         intent.setPackage(context.getPackageName());
-        intent.putExtra(REGISTER_EVENT, token);
         context.sendBroadcast(intent);
     }
 

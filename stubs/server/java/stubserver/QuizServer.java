@@ -86,8 +86,6 @@ public class QuizServer
         public final Map<String, byte[]> files;
         public JSONObject changelog, training;
         public int requiredPlatformVersion = 1;
-        /** When not negative, sent as updateSize instead of the computed one. */
-        public long updateSize = -1;
         Content(int version, Map<String, byte[]> files) { this.version = version; this.files = files; }
     }
 
@@ -178,7 +176,7 @@ public class QuizServer
 
     public String contentURL() { return "http://localhost:" + port() + "/content/"; }
 
-    /** Reads {"accounts":[{"login","password","email","points","access","friends":[logins]}], "activities":[...]}. */
+    /** Reads {"accounts":[{"login","password","email","points","friends":[logins]}]}. */
     public synchronized void loadAccounts(File file) throws IOException, JSONException
     {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
@@ -188,7 +186,6 @@ public class QuizServer
             JSONObject account = accounts.getJSONObject(i);
             User user = addAccount(account.getString("login"), account.optString("password", null), account.optString("email", null));
             user.learner.points = account.optInt("points", 0);
-            user.access = account.optBoolean("access", true);
         }
         for (int i = 0; accounts != null && i < accounts.length(); i++)
         {
@@ -196,9 +193,6 @@ public class QuizServer
             for (int j = 0; friends != null && j < friends.length(); j++)
                 befriend(userByLogin(accounts.getJSONObject(i).getString("login")), userByLogin(friends.getString(j)));
         }
-        JSONArray configs = data.optJSONArray("activities");
-        for (int i = 0; configs != null && i < configs.length(); i++)
-            putActivity(configs.getJSONObject(i));
     }
 
     /** An account with a password can log in (POST auth); a null password makes a pseudo-only account. */
@@ -294,7 +288,7 @@ public class QuizServer
         Call call = null;
         try
         {
-            String path = exchange.getRequestURI().getRawPath().replaceAll("/+", "/");
+            String path = exchange.getRequestURI().getPath().replaceAll("/+", "/");
             byte[] in = readAll(exchange.getRequestBody());
             call = new Call(exchange.getRequestMethod(), path, exchange.getRequestURI().getQuery(), text(in));
             synchronized (this)
@@ -306,7 +300,7 @@ public class QuizServer
             {
                 answer = contentFile(path.substring("/content/v".length()));
                 type = "application/octet-stream";
-            } else if (path.startsWith("/api/") && path.matches("/api/user/[^/]+/avatar") && call.method.equals("GET"))
+            } else if (path.matches("/api/user/[^/]+/avatar") && call.method.equals("GET"))
             {
                 answer = avatar(path.split("/")[3]);
                 type = "image/jpeg";
@@ -316,7 +310,7 @@ public class QuizServer
                 if (path.startsWith("/api/"))
                     answer = api(call, path.substring(5).split("/"), exchange);
                 else if (path.matches("/content/app/[^/]+/manifest"))
-                    answer = manifest(exchange);
+                    answer = manifest();
                 else
                     throw new Fail(404, "no such path");
             }
@@ -333,10 +327,8 @@ public class QuizServer
         }
         if (call != null) call.status = status;
         exchange.getResponseHeaders().set("Content-Type", type);
-        boolean head = exchange.getRequestMethod().equals("HEAD");
-        if (head) exchange.getResponseHeaders().set("Content-Length", "" + out.length);
-        exchange.sendResponseHeaders(status, head ? -1 : out.length);
-        if (!head) exchange.getResponseBody().write(out);
+        exchange.sendResponseHeaders(status, out.length);
+        exchange.getResponseBody().write(out);
         exchange.close();
     }
 
@@ -614,8 +606,7 @@ public class QuizServer
         JSONArray sessionIds = new JSONArray();
         for (int i = 0; i < list.length(); i++)
         {
-            JSONObject session = list.optJSONObject(i);
-            if (session == null) continue;
+            JSONObject session = list.getJSONObject(i);
             String id = "s" + (++ids);
             sessions.add(session.put("id", id));
             sessionIds.put(id);
@@ -719,37 +710,20 @@ public class QuizServer
 
     //#region Content
 
-    /** The newest content version; updateSize counts the files that differ from the client's version. */
-    private synchronized Object manifest(HttpExchange exchange)
+    /** The newest content version; updateSize is the size of all its files. */
+    private synchronized Object manifest()
     {
         if (contents.isEmpty()) return response(obj("version", 0));
         Content content = contents.lastEntry().getValue();
-        String query = exchange.getRequestURI().getQuery();
-        Content old = null;
-        if (query != null && query.matches("(.*&)?version=\\d+(&.*)?"))
-            old = contents.get(Integer.parseInt(query.replaceAll("(.*&)?version=(\\d+).*", "$2")));
         JSONArray assets = new JSONArray();
         long size = 0;
         for (Map.Entry<String, byte[]> file : content.files.entrySet())
         {
-            String md5 = hex("MD5", file.getValue());
-            assets.put(obj("file", file.getKey(), "md5", md5, "size", file.getValue().length, "type", type(file.getKey())));
-            if (old == null || !old.files.containsKey(file.getKey()) || !hex("MD5", old.files.get(file.getKey())).equals(md5))
-                size += file.getValue().length;
+            assets.put(obj("file", file.getKey(), "md5", hex("MD5", file.getValue()), "size", file.getValue().length));
+            size += file.getValue().length;
         }
-        String host = exchange.getRequestHeaders().getFirst("Host");
-        String rootURL = "http://" + (host != null ? host : "localhost:" + port()) + "/content/v" + content.version;
-        return response(obj("version", content.version, "requiredPlatformVersion", content.requiredPlatformVersion, "rootURL", rootURL,
-                "updateSize", content.updateSize >= 0 ? content.updateSize : size, "assets", assets, "changelog", content.changelog, "training", content.training));
-    }
-
-    private static String type(String file)
-    {
-        String name = file.toLowerCase();
-        if (name.matches(".*\\.(png|jpe?g|gif|webp)")) return "image";
-        if (name.matches(".*\\.(mp3|wav|caf|ogg|m4a|aac)")) return "sound";
-        if (name.matches(".*\\.(mp4|mov|3gp|webm)")) return "video";
-        return "data";
+        return response(obj("version", content.version, "requiredPlatformVersion", content.requiredPlatformVersion, "rootURL", contentURL() + "v" + content.version,
+                "updateSize", size, "assets", assets, "changelog", content.changelog, "training", content.training));
     }
 
     /** {version}/{file}: a file of a published version. */
@@ -757,20 +731,9 @@ public class QuizServer
     {
         int slash = rest.indexOf('/');
         Content content = slash > 0 && rest.substring(0, slash).matches("\\d+") ? contents.get(Integer.parseInt(rest.substring(0, slash))) : null;
-        byte[] file = content == null ? null : content.files.get(decode(rest.substring(slash + 1)));
+        byte[] file = content == null ? null : content.files.get(rest.substring(slash + 1));
         if (file == null) throw new Fail(404, "no such file");
         return file;
-    }
-
-    private static String decode(String path)
-    {
-        try
-        {
-            return new java.net.URI("http://h/" + path).getPath().substring(1);
-        } catch (Exception e)
-        {
-            return path;
-        }
     }
     //#endregion
 }

@@ -14,17 +14,10 @@ public final class AndroidHttpClient {
     }
 
     /**
-     * The entity's content, gunzipped when its Content-Encoding is gzip. A null entity or an
-     * entity without content gives null.
+     * The entity's content, gunzipped when its Content-Encoding is gzip.
      */
     public static InputStream getUngzippedContent(HttpEntity entity) throws IOException {
-        if (entity == null)
-            return null;
-
         InputStream responseStream = entity.getContent();
-        if (responseStream == null)
-            return null;
-
         Header header = entity.getContentEncoding();
         if (header != null && header.getValue() != null && header.getValue().trim().equalsIgnoreCase("gzip"))
             responseStream = new GZIPInputStream(responseStream);

@@ -1,26 +1,19 @@
-// Stand-in for Crashlytics' com.crashlytics.android.Crashlytics: keeps the custom keys in memory and reports nothing.
+// Stand-in for Crashlytics' com.crashlytics.android.Crashlytics: there is no crash reporter, so nothing is started or reported.
 package com.crashlytics.android;
 
 import android.content.Context;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class Crashlytics {
 
-    private static final Map<String, Object> keys = new HashMap<>();
-
-    /**
-     * Nothing to start: there is no crash reporter.
-     */
     public static void start(Context context) {
     }
 
-    public static synchronized void setString(String key, String value) {
-        keys.put(key, value);
+    /**
+     * The custom keys would go with crash reports; without a reporter they go nowhere.
+     */
+    public static void setString(String key, String value) {
     }
 
-    public static synchronized void setInt(String key, int value) {
-        keys.put(key, value);
+    public static void setInt(String key, int value) {
     }
 }

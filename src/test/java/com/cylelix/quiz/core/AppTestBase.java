@@ -1,17 +1,35 @@
 package com.cylelix.quiz.core;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cylelix.quiz.core.data.configurationManager.ConfigurationManager;
+import com.cylelix.quiz.core.data.model.Answer;
+import com.cylelix.quiz.core.data.model.Question;
+import com.cylelix.quiz.core.data.model.Training;
+import com.cylelix.quiz.core.data.model.User;
 import com.cylelix.quiz.core.login.LoginActivity;
+import com.cylelix.quiz.core.quiz.QuizFragment;
 
+import com.dd.plist.NSDictionary;
+import com.pushwoosh.PushManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -19,10 +37,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +67,8 @@ public abstract class AppTestBase {
     protected QuizServer server;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+    private Intent loginRequest;
+    private Object lastAnswers;
 
     @Before
     public void startServer() throws Exception {
@@ -67,6 +94,38 @@ public abstract class AppTestBase {
         Field defaultInstance = EventBus.class.getDeclaredField("defaultInstance");
         defaultInstance.setAccessible(true);
         defaultInstance.set(null, null);
+    }
+
+    /**
+     * The platform's download ids start at 1 (its DOWNLOAD_COMPLETE broadcasts use 0 for "none");
+     * Robolectric's DownloadManager starts at 0, so that id is used up here.
+     */
+    @Before
+    public void skipDownloadIdZero() {
+        DownloadManager manager = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+        manager.remove(manager.enqueue(new DownloadManager.Request(Uri.parse("http://localhost/"))));
+    }
+
+    /**
+     * The models keep the current user and training in static fields, which outlive one test here
+     * while each test gets a new database.
+     */
+    @After
+    public void forgetCurrentUserAndTraining() throws Exception {
+        Field user = User.class.getDeclaredField("currentUser");
+        user.setAccessible(true);
+        user.set(null, null);
+        Field training = Training.class.getDeclaredField("currentTraining");
+        training.setAccessible(true);
+        training.set(null, null);
+    }
+
+    /** The push stand-in keeps its manager (and the Application of its test) in a static field. */
+    @After
+    public void resetPushManager() throws Exception {
+        Field instance = PushManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Starts MainActivity and waits until the splash screen is gone. */
@@ -205,10 +264,8 @@ public abstract class AppTestBase {
      * when login is required; call it before startApp().
      */
     protected void loginAs(String login, String password) {
-        final ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
-        ((TextView) screen.get().findViewById(R.id.activity_login_login_textview)).setText(login);
-        ((TextView) screen.get().findViewById(R.id.activity_login_password_textview)).setText(password);
-        screen.get().findViewById(R.id.activity_login_login_button).performClick();
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        submitLogin(screen, login, password);
         long end = System.currentTimeMillis() + 10000;
         while (!screen.get().isFinishing()) {
             if (System.currentTimeMillis() > end) {
@@ -241,43 +298,33 @@ public abstract class AppTestBase {
     }
 
     /**
-     * The platform's download ids start at 1 (its DOWNLOAD_COMPLETE broadcasts use 0 for "none");
-     * Robolectric's DownloadManager starts at 0, so that id is used up here.
-     */
-    @Before
-    public void skipDownloadIdZero() {
-        android.app.DownloadManager manager = (android.app.DownloadManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.DOWNLOAD_SERVICE);
-        manager.remove(manager.enqueue(new android.app.DownloadManager.Request(android.net.Uri.parse("http://localhost/"))));
-    }
-
-    /**
      * The platform's download service (the host's part under Robolectric): fetches every request
      * enqueued with DownloadManager and not yet done, writes it to the request's destination, marks
      * it successful and reports it with the DOWNLOAD_COMPLETE broadcast. Returns how many it fetched.
      */
-    protected int completeDownloads() throws java.io.IOException {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        android.app.DownloadManager manager = (android.app.DownloadManager) app.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+    protected int completeDownloads() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         List<Long> ids = new ArrayList<Long>();
-        android.database.Cursor cursor = manager.query(new android.app.DownloadManager.Query());
+        Cursor cursor = manager.query(new DownloadManager.Query());
         while (cursor.moveToNext()) {
-            if (cursor.getInt(cursor.getColumnIndex(android.app.DownloadManager.COLUMN_STATUS)) != android.app.DownloadManager.STATUS_SUCCESSFUL) {
-                ids.add(cursor.getLong(cursor.getColumnIndex(android.app.DownloadManager.COLUMN_ID)));
+            if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_SUCCESSFUL) {
+                ids.add(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)));
             }
         }
         cursor.close();
         for (long id : ids) {
-            org.robolectric.shadows.ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(id));
-            java.io.InputStream in = new java.net.URL(request.getUri().toString()).openStream();
+            ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(id));
+            InputStream in = new URL(request.getUri().toString()).openStream();
             File destination = new File(request.getDestination().getPath());
             destination.getParentFile().mkdirs();
-            long size = java.nio.file.Files.copy(in, destination.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            long size = Files.copy(in, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
             in.close();
             request.setTotalSize(size);
             request.setBytesSoFar(size);
-            request.setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL);
-            app.sendBroadcast(new android.content.Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                    .setPackage(app.getPackageName()).putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .setPackage(app.getPackageName()).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         }
         return ids.size();
     }
@@ -287,7 +334,7 @@ public abstract class AppTestBase {
      * is stopped behind it. Fails when MainActivity started none.
      */
     protected ActivityController<LoginActivity> openLoginScreen() {
-        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         if (started == null || !LoginActivity.class.getName().equals(started.intent.getComponent().getClassName())) {
             throw new AssertionError("the login screen was not opened; screen shows " + texts());
         }
@@ -297,8 +344,6 @@ public abstract class AppTestBase {
         loginRequest = started.intent;
         return Robolectric.buildActivity(LoginActivity.class, started.intent).setup();
     }
-
-    private android.content.Intent loginRequest;
 
     /** Types the login and password on the login screen and taps its button. */
     protected void submitLogin(ActivityController<LoginActivity> screen, String login, String password) {
@@ -319,15 +364,13 @@ public abstract class AppTestBase {
                 return screen.get().isFinishing();
             }
         });
-        org.robolectric.shadows.ShadowActivity login = shadowOf(screen.get());
+        ShadowActivity login = shadowOf(screen.get());
         screen.pause().stop().destroy();
         controller.restart();
         shadowOf(activity).receiveResult(loginRequest, login.getResultCode(), login.getResultIntent());
         controller.resume();
         idle(200);
     }
-
-    private Object lastAnswers;
 
     /**
      * Waits for the next question, then taps one of its right (or wrong) answers.
@@ -336,15 +379,15 @@ public abstract class AppTestBase {
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                android.widget.ListView answers = (android.widget.ListView) activity.findViewById(R.id.fragment_quiz_answers_listview);
+                ListView answers = (ListView) activity.findViewById(R.id.fragment_quiz_answers_listview);
                 return answers != null && answers.isShown() && answers.getChildCount() > 0 && answers.getAdapter() != lastAnswers;
             }
         });
-        android.widget.ListView answers = (android.widget.ListView) activity.findViewById(R.id.fragment_quiz_answers_listview);
+        ListView answers = (ListView) activity.findViewById(R.id.fragment_quiz_answers_listview);
         lastAnswers = answers.getAdapter();
         for (int i = 0; i < answers.getAdapter().getCount(); i++) {
-            com.cylelix.quiz.core.data.model.Answer answer = (com.cylelix.quiz.core.data.model.Answer) answers.getAdapter().getItem(i);
-            if (com.cylelix.quiz.core.data.model.Question.helper().buildObject(answer.getQuestionID()).isCorrectAnswer(answer) == right) {
+            Answer answer = (Answer) answers.getAdapter().getItem(i);
+            if (Question.helper().buildObject(answer.getQuestionID()).isCorrectAnswer(answer) == right) {
                 answers.performItemClick(answers.getChildAt(i), i, answers.getItemIdAtPosition(i));
                 idle(50);
                 return;
@@ -360,18 +403,18 @@ public abstract class AppTestBase {
      */
     protected String sendDuel(String hostLogin, String opponentLogin, String message, Object[][] steps) throws Exception {
         QuizServer.User host = server.user(hostLogin);
-        org.json.JSONArray stepsData = new org.json.JSONArray();
+        JSONArray stepsData = new JSONArray();
         for (Object[] step : steps) {
-            stepsData.put(new org.json.JSONObject().put("timestamp", step[0]).put("rightAnswered", step[1]));
+            stepsData.put(new JSONObject().put("timestamp", step[0]).put("rightAnswered", step[1]));
         }
-        org.json.JSONObject hostData = new org.json.JSONObject()
-                .put("quizConfiguration", new org.json.JSONObject().put("questionCategoryID", "category-europe").put("questionsCount", 5).put("quizDuration", 30))
-                .put("questionsIDs", new org.json.JSONArray().put("flag-fr").put("flag-de").put("flag-it").put("flag-be").put("flag-nl").put("flag-at").put("flag-ie").put("flag-hu"))
+        JSONObject hostData = new JSONObject()
+                .put("quizConfiguration", new JSONObject().put("questionCategoryID", "category-europe").put("questionsCount", 5).put("quizDuration", 30))
+                .put("questionsIDs", new JSONArray().put("flag-fr").put("flag-de").put("flag-it").put("flag-be").put("flag-nl").put("flag-at").put("flag-ie").put("flag-hu"))
                 .put("steps", stepsData);
-        org.json.JSONObject session = new org.json.JSONObject().put("learnerId", host.learner.id).put("opponentId", server.user(opponentLogin).learner.id)
-                .put("activityId", "europe").put("data", new org.json.JSONObject().put("points", 0).put("type", "duel")
-                        .put("duelMessage", message).put("duelData", new org.json.JSONObject().put("host", hostData)));
-        QuizServer.Reply reply = server.call("POST", "session", new org.json.JSONArray().put(session).toString(), host.id, host.learner.id);
+        JSONObject session = new JSONObject().put("learnerId", host.learner.id).put("opponentId", server.user(opponentLogin).learner.id)
+                .put("activityId", "europe").put("data", new JSONObject().put("points", 0).put("type", "duel")
+                        .put("duelMessage", message).put("duelData", new JSONObject().put("host", hostData)));
+        QuizServer.Reply reply = server.call("POST", "session", new JSONArray().put(session).toString(), host.id, host.learner.id);
         return reply.json().getJSONObject("response").getJSONArray("sessionIds").getString(0);
     }
 
@@ -387,38 +430,16 @@ public abstract class AppTestBase {
         click("Solo");
         click(theme);
         while (activity.getSupportFragmentManager().findFragmentById(R.id.activity_main_fragment_container_view)
-                instanceof com.cylelix.quiz.core.quiz.QuizFragment) {
+                instanceof QuizFragment) {
             answerQuestion(true);
             idle(1400);
         }
     }
 
-    /**
-     * The models keep the current user and training in static fields, which outlive one test here
-     * while each test gets a new database.
-     */
-    @After
-    public void forgetCurrentUserAndTraining() throws Exception {
-        Field user = com.cylelix.quiz.core.data.model.User.class.getDeclaredField("currentUser");
-        user.setAccessible(true);
-        user.set(null, null);
-        Field training = com.cylelix.quiz.core.data.model.Training.class.getDeclaredField("currentTraining");
-        training.setAccessible(true);
-        training.set(null, null);
-    }
-
     /** Changes a value of the shipped quiz configuration for this test (the Application reads it anew for each test). */
     protected void setQuizConfiguration(String key, Object value) throws Exception {
-        Field configuration = com.cylelix.quiz.core.data.configurationManager.ConfigurationManager.class.getDeclaredField("quizConfiguration");
+        Field configuration = ConfigurationManager.class.getDeclaredField("quizConfiguration");
         configuration.setAccessible(true);
-        ((com.dd.plist.NSDictionary) configuration.get(com.cylelix.quiz.core.data.configurationManager.ConfigurationManager.sharedInstance())).put(key, value);
-    }
-
-    /** The push stand-in keeps its manager (and the Application of its test) in a static field. */
-    @After
-    public void resetPushManager() throws Exception {
-        Field instance = com.pushwoosh.PushManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ((NSDictionary) configuration.get(ConfigurationManager.sharedInstance())).put(key, value);
     }
 }

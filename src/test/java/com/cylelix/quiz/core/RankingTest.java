@@ -25,6 +25,12 @@ public class RankingTest extends AppTestBase {
         click("Statistics");
         waitForText("bob");
         waitForText("alice");
+        // The list is rebuilt as the app's refresh requests come back: wait until they all have.
+        int calls;
+        do {
+            calls = server.calls().size();
+            idle(500);
+        } while (calls != server.calls().size());
     }
 
     /** The ranking's row of this player (the level header above the list shows the own login too). */

@@ -2,13 +2,10 @@
 package com.github.mikephil.charting.components;
 
 /**
- * The chart's legend. The stand-in PieChart draws none, so only whether it is wanted is kept.
+ * The chart's legend. The app only turns it off, and the stand-in PieChart draws none.
  */
 public class Legend {
 
-    private boolean enabled = true;
-
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
     }
 }

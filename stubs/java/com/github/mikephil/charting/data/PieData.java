@@ -1,11 +1,8 @@
 // Stand-in for MPAndroidChart 2.0's com.github.mikephil.charting.data.PieData (MPAndroidChart is not on Maven Central).
 package com.github.mikephil.charting.data;
 
-import android.graphics.Color;
-
 import com.github.mikephil.charting.utils.ValueFormatter;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -16,11 +13,11 @@ public class PieData {
     private final List<String> xVals;
     private final PieDataSet dataSet;
     private ValueFormatter valueFormatter;
-    private float valueTextSize = 13f;
-    private int valueTextColor = Color.BLACK;
+    private float valueTextSize;
+    private int valueTextColor;
 
     public PieData(List<String> xVals, PieDataSet dataSet) {
-        this.xVals = xVals == null ? new ArrayList<String>() : xVals;
+        this.xVals = xVals;
         this.dataSet = dataSet;
     }
 
@@ -47,9 +44,6 @@ public class PieData {
         return dataSet;
     }
 
-    /**
-     * Null when none was set; the chart then writes the plain number.
-     */
     public ValueFormatter getValueFormatter() {
         return valueFormatter;
     }

@@ -1,25 +1,18 @@
 // Stand-in for MPAndroidChart 2.0's com.github.mikephil.charting.data.PieDataSet (MPAndroidChart is not on Maven Central).
 package com.github.mikephil.charting.data;
 
-import android.graphics.Color;
-
-import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The slices' values and colours. Slice i takes colour i, and the colours repeat when there are
- * fewer colours than slices.
+ * The slices' values and colours: slice i takes colour i. The label is not drawn.
  */
 public class PieDataSet {
 
     private final List<Entry> yVals;
-    private final String label;
-    private List<Integer> colors = new ArrayList<>();
+    private List<Integer> colors;
 
     public PieDataSet(List<Entry> yVals, String label) {
-        this.yVals = yVals == null ? new ArrayList<Entry>() : yVals;
-        this.label = label;
-        colors.add(Color.rgb(140, 234, 255));
+        this.yVals = yVals;
     }
 
     public void setColors(List<Integer> colors) {
@@ -31,7 +24,7 @@ public class PieDataSet {
     }
 
     public int getColor(int index) {
-        return colors.get(index % colors.size());
+        return colors.get(index);
     }
 
     /**
@@ -40,7 +33,7 @@ public class PieDataSet {
     public float getYValueSum() {
         float sum = 0;
         for (Entry entry : yVals)
-            sum += Math.abs(entry.getVal());
+            sum += entry.getVal();
         return sum;
     }
 }

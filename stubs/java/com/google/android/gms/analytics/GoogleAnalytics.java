@@ -1,37 +1,30 @@
-// Stand-in for Google Analytics' com.google.android.gms.analytics.GoogleAnalytics: makes trackers that keep their hits and send nothing.
+// Stand-in for Google Analytics' com.google.android.gms.analytics.GoogleAnalytics: makes trackers that send nothing.
 package com.google.android.gms.analytics;
 
 import android.content.Context;
 
 public class GoogleAnalytics {
 
-    private static GoogleAnalytics instance;
-
-    private int localDispatchPeriod;
-
     private GoogleAnalytics() {
     }
 
-    public static synchronized GoogleAnalytics getInstance(Context context) {
-        if (instance == null)
-            instance = new GoogleAnalytics();
-        return instance;
+    /**
+     * Holds no state, so a new one serves as well as a shared one.
+     */
+    public static GoogleAnalytics getInstance(Context context) {
+        return new GoogleAnalytics();
     }
 
     public Tracker newTracker(String trackingId) {
-        return new Tracker(trackingId);
+        return new Tracker();
     }
 
     /**
-     * Kept only: there is no dispatcher.
+     * Nothing to dispatch, now or periodically: the trackers send nothing.
      */
     public void setLocalDispatchPeriod(int dispatchPeriodInSeconds) {
-        localDispatchPeriod = dispatchPeriodInSeconds;
     }
 
-    /**
-     * Nothing to dispatch: the trackers keep their hits.
-     */
     public void dispatchLocalHits() {
     }
 }

@@ -167,7 +167,6 @@ public class CorrectionFragment extends Fragment implements AdapterView.OnItemCl
 
             Question question = quizManager.getAnsweredQuestions().get(position);
             Answer userAnswer = quizManager.getUserAnswers().get(position);
-            Answer rightAnswer = question.getRightAnswer();
             boolean answeredRight = question.isCorrectAnswer(userAnswer);
 
             TextView questionTextView = (TextView) cell.findViewById(R.id.cell_fragment_correction_question_textview);
@@ -186,14 +185,14 @@ public class CorrectionFragment extends Fragment implements AdapterView.OnItemCl
             // The right answer is only repeated when the user missed it.
             TextView rightAnswerTextView = (TextView) cell.findViewById(R.id.cell_fragment_correction_rightanswer_textview);
             rightAnswerTextView.setTextColor(ConfigurationManager.sharedInstance().colorForKey("texts.color.rightAnswer.text"));
-            if (answeredRight || rightAnswer == null)
+            if (answeredRight)
             {
                 rightAnswerTextView.setVisibility(View.GONE);
             }
             else
             {
                 rightAnswerTextView.setVisibility(View.VISIBLE);
-                rightAnswerTextView.setText(LocalizationManager.sharedInstance().localizedString("CorrectionFragment.rightAnswer.caption") + " " + rightAnswer.getCaption());
+                rightAnswerTextView.setText(LocalizationManager.sharedInstance().localizedString("CorrectionFragment.rightAnswer.caption") + " " + question.getRightAnswer().getCaption());
             }
 
             TextView commentTextView = (TextView) cell.findViewById(R.id.cell_fragment_correction_comment_textview);

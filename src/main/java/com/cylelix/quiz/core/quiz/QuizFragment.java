@@ -201,9 +201,8 @@ public class QuizFragment extends Fragment implements QuizManagerListener, Adapt
 
         timerCaptionTextView.setText(LocalizationManager.sharedInstance().localizedString("QuizViewController.timer.caption"));
 
-        // Duel subclasses show the card themselves once they have filled it.
+        // Hidden by the layout: duel subclasses show the card themselves once they have filled it.
         opponentView = view.findViewById(R.id.fragment_quiz_opponentview);
-        opponentView.setVisibility(View.GONE);
 
         progressFragment = buildProgressFragment();
         getChildFragmentManager().beginTransaction().replace(R.id.fragment_quiz_progress_container, progressFragment).commit();
@@ -280,7 +279,6 @@ public class QuizFragment extends Fragment implements QuizManagerListener, Adapt
         captions.add(LocalizationManager.sharedInstance().localizedString("QuizViewController.countdown.go"));
         vsCaptions.add(false);
 
-        countdownLayout.setVisibility(View.VISIBLE);
         handler.post(new Runnable()
         {
             private int index = 0;

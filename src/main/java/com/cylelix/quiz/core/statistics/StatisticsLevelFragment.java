@@ -3,7 +3,6 @@ package com.cylelix.quiz.core.statistics;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,7 +13,6 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
-import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -54,7 +52,6 @@ import com.cylelix.quiz.core.utils.TypefaceManager;
 
 import de.greenrobot.event.EventBus;
 
-import java.io.InputStream;
 import java.net.URI;
 import java.util.HashMap;
 import java.util.List;
@@ -74,11 +71,6 @@ public class StatisticsLevelFragment extends Fragment
      * Request code of the image picker. The fragment starts it, so the result comes back here.
      */
     private static final int PICK_AVATAR_REQUEST_CODE = 2;
-    /**
-     * Size in pixels of the uploaded avatar's shorter side (UserAvatarServerConnection scales to
-     * it). Picked images are decoded at no less than twice that.
-     */
-    private static final int AVATAR_SIZE = 120;
 
     private ImageView avatarImageView;
     private TextView pseudoTextView;
@@ -331,7 +323,7 @@ public class StatisticsLevelFragment extends Fragment
                 @Override
                 public void onImageLoaded(URI imageUri, Drawable drawable)
                 {
-                    if (avatarURI.equals(loadingAvatarURI) && avatarImageView != null)
+                    if (avatarURI.equals(loadingAvatarURI))
                         avatarImageView.setImageDrawable(drawable);
                 }
 
@@ -365,28 +357,17 @@ public class StatisticsLevelFragment extends Fragment
     {
         if (User.currentUser().getUid() == null || User.currentUser().getUid().length() == 0)
         {
-            new AlertDialog.Builder(getActivity())
-                    .setTitle(LocalizationManager.sharedInstance().localizedString("globals.info"))
-                    .setMessage(LocalizationManager.sharedInstance().localizedString("RankingViewController.userNameMissing.message"))
-                    .setNegativeButton(LocalizationManager.sharedInstance().localizedString("globals.cancel"), null)
-                    .setPositiveButton(LocalizationManager.sharedInstance().localizedString("globals.ok"), new DialogInterface.OnClickListener()
-                    {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which)
-                        {
-                            UserProfileEvent event = UserProfileEvent.updateUserLoginEvent();
-                            event.setSuccessCallback(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    if (isAdded())
-                                        pickAvatar();
-                                }
-                            });
-                            EventBus.getDefault().post(event);
-                        }
-                    }).create().show();
+            UserProfileEvent event = UserProfileEvent.updateUserLoginEvent();
+            event.setSuccessCallback(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    if (isAdded())
+                        pickAvatar();
+                }
+            });
+            EventBus.getDefault().post(event);
         }
         else
         {
@@ -394,9 +375,6 @@ public class StatisticsLevelFragment extends Fragment
         }
     }
 
-    /**
-     * Opens an image picker: a content chooser for images, or else the gallery.
-     */
     private void pickAvatar()
     {
         Intent getContentIntent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -405,11 +383,7 @@ public class StatisticsLevelFragment extends Fragment
 
         if (!IntentChecker.startIntentIfAvailable(this, getContentIntent, PICK_AVATAR_REQUEST_CODE))
         {
-            Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            if (!IntentChecker.startIntentIfAvailable(this, pickIntent, PICK_AVATAR_REQUEST_CODE))
-            {
-                AlertsUtils.sharedInstance().showAlertError(getActivity(), LocalizationManager.sharedInstance().localizedString("StatisticsLevelViewController.noImagePicker.message"));
-            }
+            AlertsUtils.sharedInstance().showAlertError(getActivity(), LocalizationManager.sharedInstance().localizedString("StatisticsLevelViewController.noImagePicker.message"));
         }
     }
 
@@ -423,7 +397,7 @@ public class StatisticsLevelFragment extends Fragment
             Bitmap avatar = null;
             try
             {
-                avatar = decodeAvatar(data.getData());
+                avatar = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), data.getData());
             }
             catch (Exception e)
             {
@@ -442,46 +416,12 @@ public class StatisticsLevelFragment extends Fragment
     }
 
     /**
-     * Decodes the picked image, halving its size while its shorter side stays at least twice the
-     * avatar size, so large photos are not loaded whole. Returns null when it is not an image.
-     */
-    private Bitmap decodeAvatar(Uri imageUri) throws Exception
-    {
-        ContentResolver contentResolver = getActivity().getContentResolver();
-
-        BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
-        boundsOptions.inJustDecodeBounds = true;
-        InputStream boundsStream = contentResolver.openInputStream(imageUri);
-        BitmapFactory.decodeStream(boundsStream, null, boundsOptions);
-        boundsStream.close();
-
-        int sampleSize = 1;
-        int shorterSide = Math.min(boundsOptions.outWidth, boundsOptions.outHeight);
-        while (shorterSide / (sampleSize * 2) >= AVATAR_SIZE * 2)
-        {
-            sampleSize *= 2;
-        }
-
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = sampleSize;
-        InputStream imageStream = contentResolver.openInputStream(imageUri);
-        Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, options);
-        imageStream.close();
-
-        return bitmap;
-    }
-
-    /**
-     * Uploads the avatar. The upload recycles the bitmap it is given, so the header keeps its own
-     * copy, shown (and cached for the other screens) once the server has it. The user's data is
-     * then refreshed to get the new avatar digest.
+     * Uploads the avatar. The upload flushes the cached avatar and posts UserAvatarUpdated; the
+     * user's data is then refreshed to get the new avatar digest, which reloads it.
      */
     private void uploadAvatar(Bitmap avatar)
     {
-        final Bitmap previewBitmap = avatar.copy(Bitmap.Config.ARGB_8888, false);
-
         final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), LocalizationManager.sharedInstance().localizedString("globals.info"), LocalizationManager.sharedInstance().localizedString("globals.saving"), true, false);
-        progressDialog.show();
 
         GATracker.sharedInstance().trackUIEvent(GATrackerCodes.GA_ADD_AVATAR_UI_EVENT);
 
@@ -490,15 +430,6 @@ public class StatisticsLevelFragment extends Fragment
             @Override
             public void execute(ServerRequest serverRequest, JSONObject response, HttpResponse httpResponse)
             {
-                if (previewBitmap != null)
-                {
-                    URI avatarURI = QuizCoreApplication.serverURI("user/" + User.currentUser().getUid() + "/avatar");
-                    RoundedDrawable preview = new RoundedDrawable(previewBitmap);
-                    ImageLoader.sharedInstance().updateCache(avatarURI, preview);
-                    loadingAvatarURI = avatarURI;
-                    if (avatarImageView != null)
-                        avatarImageView.setImageDrawable(preview);
-                }
                 UserProfileServerConnection.refreshUserInformation(false);
             }
         }, new ServerRequestErrorAction()

@@ -31,7 +31,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Rules of one quiz on a category: draws the questions, keeps the answers and the rocket step
@@ -64,7 +63,6 @@ public class QuizManager implements Parcelable
     private Question currentQuestion;
 
     private int currentStep;
-    private int rightAnswersCount;
     private int answersSeries;
     private int maxAnswersSeries;
     private int answersPoints;
@@ -174,15 +172,6 @@ public class QuizManager implements Parcelable
     {
         return SystemClock.elapsedRealtime() - startTime;
     }
-
-    public long getRemainingTime()
-    {
-        if (running)
-        {
-            return Math.max(0, duration - getElapsedTime());
-        }
-        return Math.max(0, duration - totalQuizDuration);
-    }
     //endregion
 
     //region Questions
@@ -214,7 +203,8 @@ public class QuizManager implements Parcelable
 
     protected Question drawQuestion()
     {
-        if (completionType == QuizCompletionType.AllQuestionsPresented && distinctDrawnQuestionsCount() >= questionCategory.getQuestionsCount())
+        // nextQuestion keeps one instance per question, so the set counts distinct questions.
+        if (completionType == QuizCompletionType.AllQuestionsPresented && new HashSet<>(drawnQuestions).size() >= questionCategory.getQuestionsCount())
         {
             return null;
         }
@@ -239,16 +229,6 @@ public class QuizManager implements Parcelable
         return question;
     }
 
-    private int distinctDrawnQuestionsCount()
-    {
-        Set<Long> ids = new HashSet<>();
-        for (Question question : drawnQuestions)
-        {
-            ids.add(question.getId());
-        }
-        return ids.size();
-    }
-
     /**
      * Records the user's answer and moves the rocket step. Points: rightAnswerPoints for a question
      * never answered right before, rightAnswerAlreadyAnsweredPoints otherwise, nothing for a wrong
@@ -271,7 +251,6 @@ public class QuizManager implements Parcelable
 
             question.setRightAnswered(true);
             rightAnsweredQuestions.add(question);
-            rightAnswersCount++;
 
             answersSeries++;
             maxAnswersSeries = Math.max(maxAnswersSeries, answersSeries);
@@ -445,7 +424,7 @@ public class QuizManager implements Parcelable
         Map<String, Object> attributes = new HashMap<>();
         attributes.put(Session.ACTIVITY_ID_KEY, questionCategory.getTag());
         attributes.put(Session.LEARNER_ID_KEY, learner.getUid());
-        attributes.put(Session.SCORE_KEY, rightAnswersCount);
+        attributes.put(Session.SCORE_KEY, rightAnsweredQuestions.size());
         attributes.put(Session.POINTS_KEY, computedUserScore);
         attributes.put(Session.LEVEL_KEY, learner.getLevel());
         attributes.put(Session.PROGRESS_KEY, questionsCount > 0 ? (double) currentStep / questionsCount : 0d);
@@ -541,7 +520,7 @@ public class QuizManager implements Parcelable
 
     public int getRightAnswersCount()
     {
-        return rightAnswersCount;
+        return rightAnsweredQuestions.size();
     }
 
     public int getCurrentStep()
@@ -582,28 +561,15 @@ public class QuizManager implements Parcelable
      */
     protected QuizManager(Parcel in)
     {
-        questionCategory = QuestionCategory.helper().buildObject(in.readLong());
-        questionsCount = in.readInt();
-        duration = in.readLong();
-        totalQuizDuration = in.readLong();
-        currentStep = in.readInt();
-        rightAnswersCount = in.readInt();
         computedUserScore = in.readInt();
         userDidChangeLevel = in.readInt() == 1;
-        ended = in.readInt() == 1;
 
         long[] questionsIDs = in.createLongArray();
         long[] answersIDs = in.createLongArray();
         for (int i = 0; i < questionsIDs.length; i++)
         {
-            Question question = Question.helper().buildObject(questionsIDs[i]);
-            Answer answer = Answer.helper().buildObject(answersIDs[i]);
-            answeredQuestions.add(question);
-            userAnswers.add(answer);
-            if (question != null && answer != null && question.isCorrectAnswer(answer))
-            {
-                rightAnsweredQuestions.add(question);
-            }
+            answeredQuestions.add(Question.helper().buildObject(questionsIDs[i]));
+            userAnswers.add(Answer.helper().buildObject(answersIDs[i]));
         }
         for (long badgeID : in.createLongArray())
         {
@@ -619,15 +585,8 @@ public class QuizManager implements Parcelable
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
-        dest.writeLong(questionCategory != null ? questionCategory.getId() : Session.NOT_SAVED_OBJECT_ID);
-        dest.writeInt(questionsCount);
-        dest.writeLong(duration);
-        dest.writeLong(totalQuizDuration);
-        dest.writeInt(currentStep);
-        dest.writeInt(rightAnswersCount);
         dest.writeInt(computedUserScore);
         dest.writeInt(userDidChangeLevel ? 1 : 0);
-        dest.writeInt(ended ? 1 : 0);
 
         long[] questionsIDs = new long[answeredQuestions.size()];
         long[] answersIDs = new long[userAnswers.size()];

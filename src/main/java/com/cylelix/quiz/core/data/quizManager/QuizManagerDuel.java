@@ -1,9 +1,10 @@
 package com.cylelix.quiz.core.data.quizManager;
 
-import android.database.DatabaseUtils;
+import android.database.Cursor;
 import android.os.Parcel;
 
 import com.cylelix.quiz.core.data.configurationManager.ConfigurationManager;
+import com.cylelix.quiz.core.data.database.QuizDatabaseManager;
 import com.cylelix.quiz.core.data.model.Learner;
 import com.cylelix.quiz.core.data.model.Question;
 import com.cylelix.quiz.core.data.model.QuestionCategory;
@@ -74,8 +75,10 @@ public class QuizManagerDuel extends QuizManager
         // Host questions missing from this category (another category was taken) are skipped.
         while (hostQuestionsIDs != null && hostQuestionIndex < hostQuestionsIDs.length())
         {
-            String uid = hostQuestionsIDs.optString(hostQuestionIndex++, "");
-            Question question = Question.helper().buildObject("uid = " + DatabaseUtils.sqlEscapeString(uid) + " AND " + questionCategory.questionsCondition());
+            Cursor cursor = QuizDatabaseManager.sharedInstance().getDataBase().query(Question.getTableName(), null, "uid = ? AND " + questionCategory.questionsCondition(),
+                    new String[]{hostQuestionsIDs.optString(hostQuestionIndex++, "")}, null, null, null);
+            Question question = cursor.moveToFirst() ? Question.helper().buildObject(cursor) : null;
+            cursor.close();
             if (question != null)
             {
                 return question;

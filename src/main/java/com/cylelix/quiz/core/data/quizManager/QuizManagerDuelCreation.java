@@ -22,7 +22,6 @@ public class QuizManagerDuelCreation extends QuizManager
 {
     private static final String HOST_KEY = "host";
     private static final String LEARNER_ID_KEY = "learnerId";
-    private static final String USER_ID_KEY = "userId";
 
     private JSONObject opponentData;
 
@@ -36,14 +35,7 @@ public class QuizManagerDuelCreation extends QuizManager
     protected Map<String, Object> sessionAttributes(Learner learner)
     {
         Map<String, Object> attributes = super.sessionAttributes(learner);
-
-        // The opponent is named by learner id, or by user id for an entry that has none.
-        String opponentID = opponentData.optString(LEARNER_ID_KEY, "");
-        if (opponentID.length() == 0)
-        {
-            opponentID = opponentData.optString(USER_ID_KEY, "");
-        }
-        attributes.put(Session.OPPONENT_ID_KEY, opponentID);
+        attributes.put(Session.OPPONENT_ID_KEY, opponentData.optString(LEARNER_ID_KEY, ""));
 
         ArchivableMap<Object> duelData = new ArchivableMap<>();
         duelData.put(HOST_KEY, challengeData());

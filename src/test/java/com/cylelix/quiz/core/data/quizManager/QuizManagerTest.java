@@ -138,11 +138,11 @@ public class QuizManagerTest extends AppTestBase {
         assertEquals(20 + 20 + 50, quiz.getComputedUserScore());
         assertTrue(Badge.helper().buildObject("uid = 'europe-aggregate'").getUnlocked());
 
-        // All right but slower than the speed badge's 60 s: flawless only. Third quiz: the quiz
+        // All right but slower than the speed badge's 20 s: flawless only. Third quiz: the quiz
         // count badge. The series goes on across quizzes (2, then 4, now 6 right in a row).
         quiz = new QuizManager(category("americas"), 2, 120000, null);
         quiz.startQuiz();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         play(quiz, true, true);
         quiz.endQuiz();
         assertEquals(new HashSet<>(Arrays.asList("FlawlessBadgeCondition-1-category-americas", "QuizCountBadgeCondition-3", "SeriesLengthBadgeCondition-5")), wonBadges(quiz));

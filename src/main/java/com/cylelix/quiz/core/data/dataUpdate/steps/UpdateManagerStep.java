@@ -10,13 +10,9 @@ import com.cylelix.quiz.core.data.model.TrainingUpdateStatus;
  * UpdateManagerEvent; executeCompletion then moves the update to its next status.
  */
 public abstract class UpdateManagerStep {
-    protected TrainingUpdate update;
-    protected Context context;
     private TrainingUpdateStatus status;
 
     public UpdateManagerStep(TrainingUpdate update, Context context) {
-        this.update = update;
-        this.context = context;
         // The stage the step was built for. It stays fixed: executeCompletion advances the
         // update's own status before UpdateManager asks the step which stage it was.
         this.status = update.getUpdateStatus();
