@@ -122,7 +122,6 @@ public class QuizServer
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, Learner> learners = new LinkedHashMap<>();
     private final Map<String, Duel> duels = new LinkedHashMap<>();
-    private final List<JSONObject> sessions = new ArrayList<>();
     private final List<JSONObject> activities = new ArrayList<>();
     private final TreeMap<Integer, Content> contents = new TreeMap<>();
     private final List<Call> calls = new ArrayList<>();
@@ -608,7 +607,6 @@ public class QuizServer
         {
             JSONObject session = list.getJSONObject(i);
             String id = "s" + (++ids);
-            sessions.add(session.put("id", id));
             sessionIds.put(id);
             Learner learner = learners.get(session.optString("learnerId", headerLearnerId));
             if (learner == null) learner = learners.get(headerLearnerId);
@@ -667,18 +665,19 @@ public class QuizServer
         return response(duelJSON(duel, duel.host));
     }
 
-    /** Answered duels of this learner, won or lost by their score. */
+    /** Answered duels of this learner, by the result the answering player uploaded (the opposite for the host). */
     private Object duelStats(Learner learner)
     {
         int total = 0, win = 0, loss = 0, draw = 0;
         for (Duel duel : duels.values())
         {
             if (duel.answerData == null || (duel.host != learner && duel.opponent != learner)) continue;
-            int own = (duel.host == learner ? duel.hostData : duel.answerData).optInt("score");
-            int other = (duel.host == learner ? duel.answerData : duel.hostData).optInt("score");
+            JSONObject duelData = duel.answerData.optJSONObject("duelData");
+            String result = duelData == null ? "" : duelData.optString("result");
+            if (duel.host == learner) result = result.equals("win") ? "lose" : result.equals("lose") ? "win" : result;
             total++;
-            if (own > other) win++;
-            else if (own < other) loss++;
+            if (result.equals("win")) win++;
+            else if (result.equals("lose")) loss++;
             else draw++;
         }
         return response(obj("total", total, "win", win, "loss", loss, "draw", draw));

@@ -17,7 +17,9 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cylelix.quiz.core.data.AssetsManager.AssetsManager;
 import com.cylelix.quiz.core.data.configurationManager.ConfigurationManager;
+import com.cylelix.quiz.core.data.dataUpdate.UpdateManager;
 import com.cylelix.quiz.core.data.model.Answer;
 import com.cylelix.quiz.core.data.model.Question;
 import com.cylelix.quiz.core.data.model.Training;
@@ -50,6 +52,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -118,6 +121,19 @@ public abstract class AppTestBase {
         Field training = Training.class.getDeclaredField("currentTraining");
         training.setAccessible(true);
         training.set(null, null);
+    }
+
+    /**
+     * The data update's managers keep theirs (and the Application of their test) in static fields:
+     * the next test's application makes them again, as a new process would.
+     */
+    @After
+    public void forgetUpdateManagers() throws Exception {
+        for (Class<?> singleton : Arrays.asList(UpdateManager.class, AssetsManager.class)) {
+            Field field = singleton.getDeclaredField("sharedInstance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     /** The push stand-in keeps its manager (and the Application of its test) in a static field. */

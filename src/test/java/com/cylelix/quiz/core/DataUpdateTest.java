@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.pm.PackageManager;
 
 import com.cylelix.quiz.core.data.AssetsManager.AssetsManager;
-import com.cylelix.quiz.core.data.dataUpdate.UpdateManager;
 import com.cylelix.quiz.core.data.model.Badge;
 import com.cylelix.quiz.core.data.model.Question;
 import com.cylelix.quiz.core.data.model.QuestionCategory;
@@ -17,14 +16,12 @@ import com.google.common.io.ByteStreams;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -129,23 +126,6 @@ public class DataUpdateTest extends AppTestBase {
             }
         }
         return count;
-    }
-
-    /**
-     * The app's singletons outlive one test here, as if its process went on: those the update uses
-     * are made again for this test's application, as a new process would.
-     */
-    @Before
-    public void renewTheUpdateSingletons() throws Exception {
-        Training.reloadCurrentTraining();
-        EventBus.getDefault().unregister(UpdateManager.sharedInstance());
-        for (Class<?> singleton : Arrays.asList(UpdateManager.class, AssetsManager.class)) {
-            Field field = singleton.getDeclaredField("sharedInstance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        AssetsManager.initAssetsManager(RuntimeEnvironment.getApplication());
-        UpdateManager.initDataUpdater(RuntimeEnvironment.getApplication());
     }
 
     @Test

@@ -5,7 +5,6 @@ import org.junit.Test;
 import stubserver.QuizServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /** J5: the duel home lists received and sent duels with the time left; pokes. */
 public class DuelHomeTest extends AppTestBase {
@@ -26,8 +25,7 @@ public class DuelHomeTest extends AppTestBase {
 
         click("bob");
         click("Poke");
-        idle(300);
-        assertTrue(texts().toString(), findText("You have already poked this player recently.") == null);
+        waitUntil(() -> server.calls().toString().contains("/poke/" + server.user("bob").learner.id + " 200"));
         click("bob");
         click("Poke");
         waitForText("You have already poked this player recently.");

@@ -22,8 +22,11 @@ import static org.junit.Assert.assertTrue;
 /** J11: the duel statistics tab. */
 public class DuelStatsTest extends AppTestBase {
 
-    /** A duel that host created and opponent then started and answered, each through the stand-in's API. */
-    private void playDuel(String host, int hostScore, String opponent, int opponentScore) throws Exception {
+    /**
+     * A duel that host created and opponent then started and answered, each through the stand-in's API
+     * as the app sends it: the answer carries the result as the opponent saw it ("win", "lose" or "draw").
+     */
+    private void playDuel(String host, int hostScore, String opponent, int opponentScore, String result) throws Exception {
         QuizServer.User h = server.user(host), o = server.user(opponent);
         JSONObject hostSession = new JSONObject().put("learnerId", h.learner.id).put("opponentId", o.learner.id)
                 .put("data", new JSONObject().put("score", hostScore).put("type", "duel"));
@@ -31,7 +34,8 @@ public class DuelStatsTest extends AppTestBase {
         String duelId = created.json().getJSONObject("response").getJSONArray("sessionIds").getString(0);
         assertEquals(200, server.call("POST", "duel/" + duelId + "/start", "", o.id, o.learner.id).status);
         JSONObject answer = new JSONObject().put("learnerId", o.learner.id).put("hostSessionId", duelId)
-                .put("data", new JSONObject().put("score", opponentScore).put("type", "duel"));
+                .put("data", new JSONObject().put("score", opponentScore).put("type", "duel")
+                        .put("duelData", new JSONObject().put("result", result)));
         assertEquals(200, server.call("POST", "session", new JSONArray().put(answer).toString(), o.id, o.learner.id).status);
     }
 
@@ -64,10 +68,11 @@ public class DuelStatsTest extends AppTestBase {
         openDuelTab();
         waitForText("No duel played yet");
         assertTrue(slices().isEmpty());
-        playDuel("alice", 4, "bob", 2);
-        playDuel("bob", 3, "alice", 5);
-        playDuel("bob", 3, "alice", 1);
-        playDuel("alice", 2, "bob", 2);
+        // bob answered more questions right, but alice's rocket reached the top first.
+        playDuel("alice", 2, "bob", 4, "lose");
+        playDuel("bob", 3, "alice", 5, "win");
+        playDuel("bob", 3, "alice", 1, "lose");
+        playDuel("alice", 2, "bob", 2, "draw");
         activity.findViewById(R.id.fragment_statistics_ranking_button).performClick();
         idle(300);
         openDuelTab();
@@ -77,7 +82,7 @@ public class DuelStatsTest extends AppTestBase {
 
     @Test
     public void oneDuelIsSingularAndEmptyOutcomesGetNoSlice() throws Exception {
-        playDuel("bob", 1, "alice", 3);
+        playDuel("bob", 1, "alice", 3, "win");
         loginAs("alice", "alice-pass");
         startApp();
         click("OK");

@@ -1,5 +1,6 @@
 package com.cylelix.quiz.core;
 
+import android.app.Application;
 import android.widget.BaseAdapter;
 
 import com.cylelix.quiz.core.duel.finder.friends.DuelFriendsFragmentFriendAdapter;
@@ -8,15 +9,21 @@ import com.cylelix.quiz.core.statistics.StatisticsRankingFragmentMapAdapter;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 
 /**
  * J7 and J9 rest on this: once the server has dropped a friend, both friend lists remove the
- * chosen row at once (row 0 is the add-friend cell, row p shows friend p - 1).
+ * chosen row at once (row 0 is the add-friend cell, row p shows friend p - 1); the screens' tests
+ * remove a middle row, these the last one.
  */
-public class FriendRowRemovalTest extends AppTestBase {
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class FriendRowRemovalTest {
 
     private static JSONArray friends(String... logins) throws Exception {
         JSONArray list = new JSONArray();
@@ -31,21 +38,15 @@ public class FriendRowRemovalTest extends AppTestBase {
     }
 
     @Test
-    public void theChosenRowGoesIncludingTheLastOne() throws Exception {
-        final DuelFriendsFragmentFriendAdapter duelFriends = new DuelFriendsFragmentFriendAdapter(RuntimeEnvironment.getApplication(), friends("bob", "carol", "dave"));
-        duelFriends.removeFriend(1);
-        assertEquals(3, duelFriends.getCount());
-        assertEquals("carol", loginAt(duelFriends, 1));
+    public void theLastRowGoes() throws Exception {
+        DuelFriendsFragmentFriendAdapter duelFriends = new DuelFriendsFragmentFriendAdapter(RuntimeEnvironment.getApplication(), friends("bob", "carol"));
         duelFriends.removeFriend(2);
         assertEquals(2, duelFriends.getCount());
-        assertEquals("carol", loginAt(duelFriends, 1));
+        assertEquals("bob", loginAt(duelFriends, 1));
 
-        StatisticsRankingFragmentMapAdapter ranking = new StatisticsRankingFragmentMapAdapter(RuntimeEnvironment.getApplication(), friends("bob", "carol", "dave"));
-        ranking.removeFriend(1);
-        assertEquals(3, ranking.getCount());
-        assertEquals("carol", loginAt(ranking, 1));
+        StatisticsRankingFragmentMapAdapter ranking = new StatisticsRankingFragmentMapAdapter(RuntimeEnvironment.getApplication(), friends("bob", "carol"));
         ranking.removeFriend(2);
         assertEquals(2, ranking.getCount());
-        assertEquals("carol", loginAt(ranking, 1));
+        assertEquals("bob", loginAt(ranking, 1));
     }
 }

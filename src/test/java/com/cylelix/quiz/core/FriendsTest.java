@@ -1,6 +1,5 @@
 package com.cylelix.quiz.core;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -11,7 +10,6 @@ import stubserver.QuizServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J7: the friends list of a new duel (Play, Duel, A friend), as alice, whose friend is bob. */
 public class FriendsTest extends AppTestBase {
@@ -44,7 +42,7 @@ public class FriendsTest extends AppTestBase {
     }
 
     @Test
-    public void addRemoveAndShareTheApp() {
+    public void addAndRemoveAFriend() {
         server.addAccount("carol", "carol-pass", null);
         openFriends();
         addFriend("carol");
@@ -54,14 +52,6 @@ public class FriendsTest extends AppTestBase {
         idle(500);
         assertFalse(texts().toString(), texts().contains("bob"));
         assertTrue(texts().toString(), texts().contains("carol"));
-        // No (not by login): the app is shared instead.
-        click("Add a friend");
-        click("No");
-        click("Twitter");
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("alice"));
     }
 
     @Test

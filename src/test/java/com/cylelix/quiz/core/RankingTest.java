@@ -70,7 +70,7 @@ public class RankingTest extends AppTestBase {
         assertEquals("#1 bob, #2 alice", rows());
         tapAvatar("bob");
         click("Poke");
-        idle(300);
+        waitUntil(() -> server.calls().toString().contains("/poke/" + server.user("bob").learner.id + " 200"));
         // A second poke so soon is refused by the server (429).
         tapAvatar("bob");
         click("Poke");

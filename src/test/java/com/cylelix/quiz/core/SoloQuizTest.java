@@ -93,7 +93,7 @@ public class SoloQuizTest extends AppTestBase {
         assertTrue(texts().toString(), texts().containsAll(Arrays.asList("Europe", "Americas", "Asia and Africa", "0%")));
         click("Europe");
         assertTrue(shownFragment() instanceof QuizFragment);
-        assertTrue(texts().toString(), texts().contains("3"));
+        assertEquals("3", ((TextView) activity.findViewById(R.id.fragment_quiz_countdown_textview)).getText().toString());
         waitForText("Which country has this flag?");
         TextView timer = (TextView) activity.findViewById(R.id.fragment_quiz_timer_textview);
         String startTime = timer.getText().toString();

@@ -167,22 +167,22 @@ public class QuizManagerDuelTest extends AppTestBase {
     public void theResultsBonusJoinsTheScore() throws Exception {
         QuizManagerDuel manager = duel(new Object[][]{{100, false}});
         answer(manager, 100, true);
-        assertEquals(QuizDuelResult.Win, result(manager));
+        manager.endQuiz();
         assertEquals(50, duelBonus(manager));
 
         manager = duel(new Object[][]{{100, true}});
         answer(manager, 100, false);
-        assertEquals(QuizDuelResult.Lose, result(manager));
+        manager.endQuiz();
         assertEquals(10, duelBonus(manager));
 
         manager = duel(new Object[][]{{100, true}});
         answer(manager, 100, true);
-        assertEquals(QuizDuelResult.Draw, result(manager));
+        manager.endQuiz();
         assertEquals(25, duelBonus(manager));
 
         manager = duel(null);
         answer(manager, 100, true);
-        assertEquals(QuizDuelResult.Unknown, result(manager));
+        manager.endQuiz();
         assertEquals(0, duelBonus(manager));
     }
 }

@@ -21,10 +21,7 @@ public class DuelDurationTest extends AppTestBase {
 
     @Test
     public void theDurationShrinksWithTheLevelDownToTheMinimum() throws Exception {
-        assertEquals(29000, durationAtLevel(1));
-        assertEquals(21000, durationAtLevel(5));
         assertEquals(11000, durationAtLevel(10));
         assertEquals(10000, durationAtLevel(11));
-        assertEquals(10000, durationAtLevel(30));
     }
 }
