@@ -1,7 +1,9 @@
 package com.cylelix.quiz.core;
 
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.cylelix.quiz.core.data.model.Badge;
 
@@ -37,5 +39,14 @@ public class BadgesTabTest extends AppTestBase {
         assertFalse(texts().toString(), texts().contains("No badge won yet. Play to earn your first one!"));
         View row = (View) findText("Finish a 'Europe' quiz without a single mistake.").getParent();
         assertNotNull(((ImageView) row.findViewById(R.id.cell_fragment_statistics_badges_icon_imageview)).getDrawable());
+
+        // The list is rebuilt on each return to the app; the replaced list's query is closed.
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        SimpleCursorAdapter shown = (SimpleCursorAdapter) list.getAdapter();
+        controller.pause().stop();
+        controller.start().resume();
+        idle(100);
+        assertTrue(shown.getCursor().isClosed());
+        waitForText("Finish a 'Europe' quiz without a single mistake.");
     }
 }

@@ -59,7 +59,7 @@ public class DataUpdateTest extends AppTestBase {
 
     /**
      * Version 2: Europe reworded (its second question, timestamp 2), a new category Oceania with its
-     * pictures, and a redrawn French flag.
+     * pictures, a redrawn French flag, and an English text whose value lacks its quotes.
      */
     static Map<String, byte[]> newerContent() throws Exception {
         Map<String, byte[]> files = shippedContent();
@@ -84,6 +84,8 @@ public class DataUpdateTest extends AppTestBase {
         files.put("categories/picto_category_oceania", files.get("categories/picto_category_asia_africa"));
         files.put("ui/quiz/quiz_target_oceania.png", files.get("ui/quiz/quiz_target_asia_africa.png"));
         files.put("flags/fr.png", files.get("flags/it.png"));
+        files.put("database/en/Localizable.strings", (new String(files.get("database/en/Localizable.strings"), StandardCharsets.UTF_8)
+                + "\"Oceania.flagsCount\" = 2;\n").getBytes(StandardCharsets.UTF_8));
         return files;
     }
 
@@ -138,8 +140,9 @@ public class DataUpdateTest extends AppTestBase {
         france.setRightAnswered(true);
         france.save();
 
-        // The ten changed files: two Europe, two Oceania, the configuration and five images.
-        assertEquals(10, downloadFiles());
+        // The eleven changed files: two Europe, two Oceania, the configuration, the English texts
+        // and five images.
+        assertEquals(11, downloadFiles());
         waitForText("Now with Oceania!");
         assertTrue(progressDialogShown());
 

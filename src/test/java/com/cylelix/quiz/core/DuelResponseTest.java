@@ -46,7 +46,12 @@ public class DuelResponseTest extends AppTestBase {
         idle(500);
         // bob's rocket has replayed his first two answers.
         assertTrue(opponentRocket(activity.getWindow().getDecorView()).getTranslationY() < 0);
-        for (int i = 0; i < 4; i++) {
+        // A wrong answer takes alice's avatar, the track's last view but one, back to the start.
+        answerQuestion(false);
+        idle(500);
+        ViewGroup track = (ViewGroup) activity.findViewById(R.id.fragment_quiz_layout);
+        assertEquals(0f, track.getChildAt(track.getChildCount() - 2).getTranslationY(), 0f);
+        for (int i = 0; i < 5; i++) {
             answerQuestion(true);
         }
 
@@ -71,7 +76,8 @@ public class DuelResponseTest extends AppTestBase {
     public void aStartedOrExpiredDuelCannotBePlayed() throws Exception {
         server.addAccount("carol", "carol-pass", null);
         String started = sendDuel("bob", "alice", "Started", new Object[0][]);
-        sendDuel("carol", "alice", "Too late", new Object[0][]);
+        // carol sent hers with no message.
+        sendDuel("carol", "alice", null, new Object[0][]);
         QuizServer.User alice = server.user("alice");
         server.call("POST", "duel/" + started + "/start", "", alice.id, alice.learner.id);
         loginAs("alice", "alice-pass");
@@ -85,7 +91,8 @@ public class DuelResponseTest extends AppTestBase {
         waitForText("Your turn");
 
         click("carol");
-        waitForText("Too late");
+        waitForText("Your turn to play!");
+        assertTrue(texts().toString(), texts().contains("carol"));
         server.advanceClock(QuizServer.DUEL_LIFETIME);
         click("Play");
         waitForText("This duel has expired.");

@@ -1,13 +1,18 @@
 package com.cylelix.quiz.core;
 
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.cylelix.quiz.core.statistics.StatisticsFragment;
+import com.cylelix.quiz.core.statistics.StatisticsLevelFragment;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -63,6 +68,21 @@ public class RankingTest extends AppTestBase {
         return rows.toString();
     }
 
+    /** The statistics headers that exist, in the activity and in the statistics screen. */
+    private int levelHeaders() {
+        List<Fragment> fragments = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof StatisticsFragment) {
+                fragments.addAll(fragment.getChildFragmentManager().getFragments());
+            }
+        }
+        int headers = 0;
+        for (Fragment fragment : fragments) {
+            headers += fragment instanceof StatisticsLevelFragment ? 1 : 0;
+        }
+        return headers;
+    }
+
     @Test
     public void rankedByPointsPokeAddAndRemoveAFriend() {
         server.addAccount("carol", "carol-pass", null);
@@ -100,5 +120,12 @@ public class RankingTest extends AppTestBase {
         assertFalse(texts().contains("Remove this friend?"));
         tapAvatar("bob");
         assertTrue(texts().contains("Poke"));
+
+        // A duel screen opened from the ranking, then the way back: the header is there once.
+        click("Duel");
+        waitForText("Choose a theme");
+        activity.onBackPressed();
+        waitForText("bob");
+        assertEquals(1, levelHeaders());
     }
 }

@@ -70,14 +70,15 @@ public class StatisticsHeaderTest extends AppTestBase {
         assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList(
                 "alice", "Level 1", "120 / 231 points to the next level", "120 points")));
 
+        // A pseudo in another script reaches the server whole.
         click("Change pseudo");
-        answerInput("alicia");
-        waitForText("alicia");
-        assertNotNull(server.user("alicia"));
+        answerInput("Алиса");
+        waitForText("Алиса");
+        assertNotNull(server.user("Алиса"));
 
         pickAvatarImage();
-        waitUntil(() -> server.user("alicia").avatarDigest.length() > 0
-                && server.user("alicia").avatarDigest.equals(User.currentUser().getAvatarDigest()));
+        waitUntil(() -> server.user("Алиса").avatarDigest.length() > 0
+                && server.user("Алиса").avatarDigest.equals(User.currentUser().getAvatarDigest()));
 
         click("Log out");
         click("Yes");

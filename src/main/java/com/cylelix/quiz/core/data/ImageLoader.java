@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,7 +45,8 @@ public class ImageLoader {
         this.context = context;
         this.debugEnabled = debugEnabled;
 
-        this.drawableCache = new HashMap<>();
+        // Downloads store into the cache from their background thread.
+        this.drawableCache = Collections.synchronizedMap(new HashMap<String, Drawable>());
     }
 
     /**
@@ -116,6 +118,7 @@ public class ImageLoader {
                         // short when the network stream skips fewer bytes than asked.
                         InputStream pis = new PatchInputStream(inputStream);
                         Bitmap bitmap = BitmapFactory.decodeStream(pis);
+                        pis.close();
                         d = new RoundedDrawable(bitmap);
                         // Only loads that finish without an exception are cached. After a failure
                         // nothing is stored, so the next request fetches again.

@@ -77,7 +77,7 @@ public class LocalizationDatabaseUpdate {
     private static void startDatabaseUpdateProcess(String languageCode) throws Exception {
         Training training = Training.currentTraining();
         // Nothing is rewritten when the training already uses the requested language.
-        if(!training.getCurrentLanguageCode().equals(languageCode)){
+        if(!languageCode.equals(training.getCurrentLanguageCode())){
             updateTrainingWithLanguage(training, languageCode);
             Badge.refreshAggregateBadges();
             // The training's language is recorded last, after categories and badges are updated.

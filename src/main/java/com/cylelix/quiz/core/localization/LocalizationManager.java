@@ -112,8 +112,11 @@ public class LocalizationManager {
     public void reloadLocalizablesForTraining(Training training) {
         // loading available languages
         availableLanguagesCodes = (List) training.getAvailableLanguagesCodes();
-        // set it to current
-        currentLanguageCode = training.getCurrentLanguageCode();
+        // set it to current; a language taken from the device is not stored on the training and
+        // stays as it is
+        if (training.getCurrentLanguageCode() != null) {
+            currentLanguageCode = training.getCurrentLanguageCode();
+        }
         // loading all localizables
         loadLocalizablesData();
         //post localization event
@@ -207,9 +210,9 @@ public class LocalizationManager {
             for(String line : lines){
                 line = line.trim();
                 // Only lines with exactly one "=" are kept, so a key or value containing "=" is
-                // skipped.
+                // skipped, as is a key or value too short to hold its quotes (and the ";").
                 String[] components = line.split("=");
-                if(components.length == 2){
+                if(components.length == 2 && components[0].trim().length() >= 2 && components[1].trim().length() >= 3){
                     String key = components[0];
                     String value = components[1];
                     key = key.trim();

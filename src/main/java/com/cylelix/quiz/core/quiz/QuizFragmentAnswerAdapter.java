@@ -130,10 +130,15 @@ public class QuizFragmentAnswerAdapter extends BaseAdapter
         cell.findViewById(R.id.cell_fragment_quiz_answer_result_image).setVisibility(View.INVISIBLE);
     }
 
+    /**
+     * Right-answer look without the result image, which a recycled view may still show;
+     * configureRightAnsweredView shows it afterwards.
+     */
     public void configureCorrectAnswerView(final View convertView)
     {
         convertView.findViewById(R.id.cell_fragment_quiz_content_view).setBackgroundResource(R.drawable.cell_background_right_answer);
         ((TextView)convertView.findViewById(R.id.cell_fragment_quiz_answer_textview)).setTextColor(ConfigurationManager.sharedInstance().colorForKey("texts.color.rightAnswer.text"));
+        convertView.findViewById(R.id.cell_fragment_quiz_answer_result_image).setVisibility(View.INVISIBLE);
     }
 
     public void configureRightAnsweredView(final View convertView)

@@ -139,7 +139,8 @@ public class QuizProgressFragment extends Fragment {
             parentRelativeLayout.removeView(lastAddedDot);
             addedDotImageView.remove(lastAddedDot);
             currentStep--;
-            cursorView.animate().translationYBy(translateValue).setDuration(350).start();
+            // Leaving the final step undoes the 600px win slide instead of one step.
+            cursorView.animate().translationYBy(currentStep + 1 == stepsCount ? 600 : translateValue).setDuration(350).start();
         }
     }
 
@@ -167,6 +168,8 @@ public class QuizProgressFragment extends Fragment {
             params.topMargin = (int) (quizProgressView.computeYForStep(step) - (float) Math.floor(cursorView.getHeight() / 2.0f) + quizProgressView.getTop());
             params.addRule(RelativeLayout.CENTER_HORIZONTAL);
             cursorView.setLayoutParams(params);
+            // The moves are translations on top of this margin, so they are cleared with it.
+            cursorView.setTranslationY(0);
         }
     }
 

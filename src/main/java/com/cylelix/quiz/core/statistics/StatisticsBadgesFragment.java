@@ -33,6 +33,7 @@ public class StatisticsBadgesFragment extends ListFragment
     {
         super.onResume();
         GATracker.sharedInstance().trackView("Badges");
+        closeBadgesCursor();
         getListView().setAdapter(new StatisticsBadgesFragmentBadgeAdapter(getActivity()));
         TypefaceManager.sharedInstance().configureViewTypeface((TextView)getListView().getEmptyView(), "FUTURA_STD");
         ((TextView)getListView().getEmptyView()).setTextColor(ConfigurationManager.sharedInstance().colorForKey("texts.color.special.text"));
@@ -54,7 +55,20 @@ public class StatisticsBadgesFragment extends ListFragment
     private void refreshLocalization()
     {
         ((TextView)getListView().getEmptyView()).setText(LocalizationManager.sharedInstance().localizedString("BadgesViewController.noBadges.caption"));
+        closeBadgesCursor();
         getListView().setAdapter(new StatisticsBadgesFragmentBadgeAdapter(getActivity()));
+    }
+
+    /**
+     * Closes the won-badges query of the adapter about to be replaced.
+     */
+    private void closeBadgesCursor()
+    {
+        StatisticsBadgesFragmentBadgeAdapter adapter = (StatisticsBadgesFragmentBadgeAdapter)getListView().getAdapter();
+        if (adapter != null)
+        {
+            adapter.getCursor().close();
+        }
     }
 
     @Override
@@ -62,6 +76,13 @@ public class StatisticsBadgesFragment extends ListFragment
     {
         super.onPause();
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        closeBadgesCursor();
+        super.onDestroyView();
     }
 
     @Override

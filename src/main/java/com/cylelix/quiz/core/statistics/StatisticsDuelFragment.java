@@ -97,6 +97,7 @@ public class StatisticsDuelFragment extends Fragment
     public void onPause()
     {
         super.onPause();
+        running = false;
         EventBus.getDefault().unregister(this);
     }
 
@@ -126,7 +127,8 @@ public class StatisticsDuelFragment extends Fragment
                         try
                         {
                             // getInt throws JSONException when a key is missing or is not numeric.
-                            // That exception is caught below, and the chart stays empty.
+                            // That exception is caught below: the chart stays empty and the
+                            // loading error is shown.
                             if (loadedStatsData.getInt(TOTAL_KEY) > 0)
                             {
                                 // A total of exactly 1 takes the singular label, for example
@@ -203,6 +205,7 @@ public class StatisticsDuelFragment extends Fragment
                         catch(Exception e)
                         {
                             e.printStackTrace();
+                            showLoadingError();
                         }
                     }
                     // Hides the indicator and shows the text whatever the outcome, including a

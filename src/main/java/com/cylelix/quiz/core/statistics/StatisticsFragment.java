@@ -83,11 +83,11 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        // The level fragment is added only on first creation. After a state restore the activity's
-        // fragment manager brings it back, and adding it again would create a duplicate.
-        if (savedInstanceState == null)
+        // The level fragment lives in this fragment's own manager, which keeps it while this
+        // fragment is on the back stack and restores it with its state, so it is added only once.
+        if (getChildFragmentManager().findFragmentById(R.id.fragment_statistics_statistics_level_container_view) == null)
         {
-            getActivity().getSupportFragmentManager().beginTransaction()
+            getChildFragmentManager().beginTransaction()
                     .add(R.id.fragment_statistics_statistics_level_container_view, StatisticsLevelFragment.newInstance()).commit();
         }
     }

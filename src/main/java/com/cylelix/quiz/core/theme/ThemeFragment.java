@@ -50,7 +50,7 @@ public class ThemeFragment extends Fragment implements AdapterView.OnItemClickLi
         View view = inflater.inflate(R.layout.fragment_theme, container, false);
         gridView = (GridView)view.findViewById(R.id.fragment_theme_gridView);
         // Rows come ordered by the "position" column, and the adapter keeps this cursor for the
-        // grid's lifetime.
+        // grid's lifetime; onDestroyView closes it.
         gridView.setAdapter(new ThemeFragmentCursorAdapter(getActivity(), QuestionCategory.helper().allObjectsCursor("position")));
         gridView.setOnItemClickListener(this);
 
@@ -65,6 +65,12 @@ public class ThemeFragment extends Fragment implements AdapterView.OnItemClickLi
         themeCaptionTextView.setText(LocalizationManager.sharedInstance().localizedString("ThemePickerViewController.chooseATheme.caption"));
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((ThemeFragmentCursorAdapter) gridView.getAdapter()).getCursor().close();
     }
 
     @Override

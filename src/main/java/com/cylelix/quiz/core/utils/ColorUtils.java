@@ -254,11 +254,10 @@ public class ColorUtils {
      * @return Return the Integer color registered (or null if not color registered with this name).
      */
     public static Integer registeredColor(String key) {
-        // A null key throws here, unlike webColor. The shared cache is read first, so a name
-        // cached by another lookup (e.g. "red" from webColor) is returned even if it was never
-        // registered.
+        // A null key throws here, unlike webColor. The shared cache is read only for a registered
+        // name, so a name cached by another lookup (e.g. "red" from webColor) is not returned.
         String lcKey = key.toLowerCase();
-        Integer color = colorsCache.get(lcKey);
+        Integer color = registeredColors.containsKey(lcKey) ? colorsCache.get(lcKey) : null;
         if(color==null) {
             color = registeredColors.get(lcKey);
             if(color!=null) {
@@ -285,9 +284,11 @@ public class ColorUtils {
             String colorCode = webColors.get(key);
             if(colorCode!=null) {
                 // colorFromRGBcode also caches the hex code, so the color ends up cached under
-                // both the name and the code.
+                // both the name and the code. A registered name keeps the key for its own color.
                 color = colorFromRGBcode(colorCode);
-                colorsCache.put(key, color);
+                if(!registeredColors.containsKey(key)) {
+                    colorsCache.put(key, color);
+                }
             }
         }
         return color;
@@ -419,12 +420,11 @@ public class ColorUtils {
         Integer color = colorsCache.get(key);
         if(color==null) {
             if(string.startsWith(HEXADECIMAL_PREFIX)) {
-                // Only exactly 7 characters counts as "#RRGGBB". Every other length after '#' goes
-                // to the RGBA parser without a digit check. "#fff" parses 0xFFF as blue 15, alpha
-                // 255.
+                // Only exactly 7 characters counts as "#RRGGBB" and 9 as "#RRGGBBAA". Any other
+                // length, such as "#fff", is no color.
                 if(string.length()==7) {
                     color = colorFromRGBcode(string.substring(1));
-                } else {
+                } else if(string.length()==9) {
                     color = colorFromRGBAcode(string.substring(1));
                 }
             } else {
@@ -433,11 +433,10 @@ public class ColorUtils {
                 // this a full match. A registered name made only of hex letters, 6 to 8 long (e.g.
                 // "decade"), is parsed as a color and never reaches the registry.
                 if(matcher.find() && matcher.start()==0 && matcher.end()==string.length()) {
-                    // Lengths 7 and 8 both go to the RGBA parser. For 7 digits the missing leading
-                    // digit reads as zero red.
+                    // Length 8 goes to the RGBA parser; 7 digits are no color.
                     if(string.length()==6) {
                         color = colorFromRGBcode(string);
-                    } else {
+                    } else if(string.length()==8) {
                         color = colorFromRGBAcode(string);
                     }
                 } else {

@@ -32,8 +32,8 @@ public class DataUtils {
     }
 
     public final static String cleanedNumber(String string) {
-        // Example: "1 234,5" becomes "1234.5". A null input throws.
-        return string.replaceAll(" ", "").replaceAll(",", ".").replaceAll("%%","");
+        // Example: "1 234,5 %" becomes "1234.5". A null input throws.
+        return string.replaceAll(" ", "").replaceAll(",", ".").replaceAll("%","");
     }
 
     public static final String NUMBER_REGEX = "[-+]?[0-9]+(\\.[0-9]+|[0-9]*)";

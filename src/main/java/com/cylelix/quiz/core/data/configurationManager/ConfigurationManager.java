@@ -144,6 +144,7 @@ public class ConfigurationManager {
 		{
 			InputStream is = context.getResources().openRawResource(R.raw.application_configuration);
 			NSDictionary rootDict = (NSDictionary)PropertyListParser.parse(is);
+			is.close();
 			
 			// Nested keys are read with dotted paths, e.g. "sharing.enableTwitterSharing".
 			this.quizConfiguration = flattenDictionary((NSDictionary)rootDict.objectForKey(QUIZ_CONFIGURATION_KEY));

@@ -58,13 +58,13 @@ public class UpdateManager
 
 	public static void initDataUpdater(Context context)
 	{
-		// The instance is created only on the first call, but the EventBus registration runs on
-		// every call.
+		// The instance is created and registered on the EventBus only once.
 		if(sharedInstance == null)
 		{
 			sharedInstance = new UpdateManager(context);
 		}
-		EventBus.getDefault().register(sharedInstance);
+		if(!EventBus.getDefault().isRegistered(sharedInstance))
+			EventBus.getDefault().register(sharedInstance);
 	}
 
 	private Context context;
@@ -212,8 +212,9 @@ public class UpdateManager
 						{
 							e.printStackTrace();
 
-							// If building the update throws, no failure event is posted and
-							// nothing starts.
+							// If building the update throws, the failure is posted and nothing
+							// starts.
+							EventBus.getDefault().post(UpdateEvent.updateDidFailEvent(training, UpdateManagerFailureReason.ProcessingError));
 							return;
 						}
 					}

@@ -278,9 +278,11 @@ public abstract class AbstractLearner extends SQLObject {
         if (totalScoreValue != null) {
             totalScore = (Integer) totalScoreValue;
         }
-        // Unlike the numeric fields, uid is replaced on every call, so a map without a "learnerId"
-        // entry clears it to null.
-        uid = (String) entries.get(UID_KEY);
+        // Like the numeric fields, uid changes only when the map holds a "learnerId" entry.
+        Object uidValue = entries.get(UID_KEY);
+        if (uidValue != null) {
+            uid = (String) uidValue;
+        }
         Object worstScoreValue = entries.get(WORST_SCORE_KEY);
         if (worstScoreValue != null) {
             worstScore = (Integer) worstScoreValue;

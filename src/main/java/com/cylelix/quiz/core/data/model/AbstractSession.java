@@ -406,7 +406,7 @@ public abstract class AbstractSession extends SQLObject {
 			this.time = (Double)timeValue;
 		}
 		this.type = (String)map.get(TYPE_KEY);
-		this.uid = (String)map.get(UID_ATTRIBUTE);
+		this.uid = (String)map.get(UID_KEY);
 		Object uploadingValue = map.get(UPLOADING_KEY);
 		if (uploadingValue != null) {
 			this.uploading = (Boolean)uploadingValue;

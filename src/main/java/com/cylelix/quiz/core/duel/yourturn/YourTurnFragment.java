@@ -221,9 +221,8 @@ public class YourTurnFragment extends Fragment {
                 score = LocalizationManager.sharedInstance().localizedString("RankingViewControllerCell.userScore0.caption");
             }
 
-            // If "data" or "duelMessage" is absent, these calls throw, and every remaining line is
-            // skipped, including setting the name and score.
-            String message = data.getJSONObject(DATA_KEY).getString("duelMessage");
+            // A duel without "data" or "duelMessage" shows the placeholder.
+            String message = data.has(DATA_KEY) ? data.getJSONObject(DATA_KEY).optString("duelMessage") : null;
             if (message != null && message.length() > 0) {
                 messageTextView.setText(message);
             } else {

@@ -251,7 +251,8 @@ public class QuizDuelProgressFragment extends QuizProgressFragment {
     public void resetCursor() {
         super.resetCursor();
 
-        // The avatars are placed by margins here, not animated.
+        // The avatars are placed by margins here; a translation left by earlier moves slides back
+        // to 0.
         opponentCurrentStep = 0;
 
         updateCursor(opponentCursorImageView, opponentCurrentStep);
@@ -296,6 +297,8 @@ public class QuizDuelProgressFragment extends QuizProgressFragment {
                 // and density 2 give 100-40-10 = 50.
                 layoutParam_avatar.leftMargin = (int) (this.getCursorView().getLeft() - imageView.getWidth() - (float) displayMetrics.density*5);
                 imageView.setLayoutParams(layoutParam_avatar);
+                // The step moves are translations on top of this margin, so they are undone too.
+                imageView.animate().translationY(0).setDuration(350).start();
             }
             else {
 

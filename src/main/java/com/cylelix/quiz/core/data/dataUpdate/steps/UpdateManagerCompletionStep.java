@@ -41,6 +41,7 @@ public class UpdateManagerCompletionStep extends UpdateManagerStep {
             EventBus.getDefault().post(UpdateManagerEvent.stepCompletedEvent(this));
 
         } catch (Exception e) {
+            EventBus.getDefault().post(UpdateManagerEvent.stepFailure(this));
             e.printStackTrace();
         }
     }

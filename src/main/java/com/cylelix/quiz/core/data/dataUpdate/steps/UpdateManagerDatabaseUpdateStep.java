@@ -110,7 +110,8 @@ public class UpdateManagerDatabaseUpdateStep extends UpdateManagerStep {
             categoriesToBeDeleted.put(questionCategory.getUid(), questionCategory);
         }
 
-        String databaseFilesRootPath = "database" + File.separator + training.getCurrentLanguageCode();
+        // A training with no language stored still holds the default language's content.
+        String databaseFilesRootPath = "database" + File.separator + (training.getCurrentLanguageCode() != null && training.getCurrentLanguageCode().length() > 0 ? training.getCurrentLanguageCode() : defaultLanguageCode);
         String assetsDownloadFolder = trainingUpdate.downloadFolderPath();
         for (int i = 0; i < configurationData.length(); i++) {
             JSONObject configurationItem = configurationData.getJSONObject(i);

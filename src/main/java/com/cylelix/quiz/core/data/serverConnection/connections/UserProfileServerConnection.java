@@ -61,7 +61,7 @@ public class UserProfileServerConnection
 				//We set the request body
 				JSONObject data = new JSONObject();
 				data.put("login", userName);
-				((HttpPut) serverRequest.getRequest()).setEntity(new StringEntity(data.toString()));
+				((HttpPut) serverRequest.getRequest()).setEntity(new StringEntity(data.toString(), "UTF-8"));
 			} catch(Exception e)
 			{
 				// Without a body the request is still queued.
