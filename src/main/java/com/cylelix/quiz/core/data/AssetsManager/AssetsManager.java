@@ -151,6 +151,11 @@ public class AssetsManager {
             return null;
         }
         Bitmap bitmap = BitmapFactory.decodeStream(is);
+        try {
+            is.close();
+        } catch (Exception ignored) {
+            ignored.printStackTrace();
+        }
         // Tags the bitmap as 320 dpi, twice the 160 dpi baseline, so it is drawn at half its pixel
         // size on a baseline screen.
         bitmap.setDensity(320);
