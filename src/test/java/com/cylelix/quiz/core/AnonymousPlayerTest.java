@@ -16,7 +16,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J12: an anonymous player is offered to choose a pseudo, which creates their account. */
+/** An anonymous player is offered to choose a pseudo, which creates their account. */
 public class AnonymousPlayerTest extends AppTestBase {
 
     private Fragment shownFragment() {

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J10: the badges tab of the statistics lists the won badges, or its caption when none is won. */
+/** The badges tab of the statistics lists the won badges, or its caption when none is won. */
 public class BadgesTabTest extends AppTestBase {
 
     private void openBadgesTab() {

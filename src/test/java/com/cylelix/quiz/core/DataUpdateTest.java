@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: a newer content version on the server is downloaded, applied from the main menu and announced. */
+/** A newer content version on the server is downloaded, applied from the main menu and announced. */
 public class DataUpdateTest extends AppTestBase {
 
     /** The shipped content by logical name: the assets without the database file and the fonts. */

@@ -15,7 +15,7 @@ import stubserver.QuizServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J4: alice challenges bob from her friends list, a random draw and the ranking. */
+/** Alice challenges bob from her friends list, a random draw and the ranking. */
 public class DuelCreationTest extends AppTestBase {
 
     private JSONArray bobsDuels(String list) throws Exception {

@@ -6,7 +6,7 @@ import stubserver.QuizServer;
 
 import static org.junit.Assert.assertEquals;
 
-/** J5: the duel home lists received and sent duels with the time left; pokes. */
+/** The duel home lists received and sent duels with the time left; pokes. */
 public class DuelHomeTest extends AppTestBase {
 
     @Test

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: alice answers the duels she received. */
+/** Alice answers the duels she received. */
 public class DuelResponseTest extends AppTestBase {
 
     private ImageView opponentRocket(View view) {

@@ -19,7 +19,7 @@ import stubserver.QuizServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J11: the duel statistics tab. */
+/** The duel statistics tab. */
 public class DuelStatsTest extends AppTestBase {
 
     /**

@@ -17,9 +17,9 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J7 and J9 rest on this: once the server has dropped a friend, both friend lists remove the
- * chosen row at once (row 0 is the add-friend cell, row p shows friend p - 1); the screens' tests
- * remove a middle row, these the last one.
+ * The friends list and the ranking rest on this: once the server has dropped a friend, both
+ * friend lists remove the chosen row at once (row 0 is the add-friend cell, row p shows friend
+ * p - 1); the screens' tests remove a middle row, these the last one.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

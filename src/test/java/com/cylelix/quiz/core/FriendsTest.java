@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J7: the friends list of a new duel (Play, Duel, A friend), as alice, whose friend is bob. */
+/** The friends list of a new duel (Play, Duel, A friend), as alice, whose friend is bob. */
 public class FriendsTest extends AppTestBase {
 
     private void openFriends() {

@@ -10,7 +10,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: the like prompt after the configured number of quizzes, and the like button. */
+/** The like prompt after the configured number of quizzes, and the like button. */
 public class LikePromptTest extends AppTestBase {
 
     private static final String FACEBOOK_PAGE = "http://localhost:8080/facebook/quizflagsduel";

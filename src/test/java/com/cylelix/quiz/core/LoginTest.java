@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J13: the login screen, at start and after logging out; J14: the access check. */
+/** The login screen, at start and after logging out; the access check. */
 public class LoginTest extends AppTestBase {
 
     /** Switches enableLoginAuthentication on in the parsed configuration of this run. */

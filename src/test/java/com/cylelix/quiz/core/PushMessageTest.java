@@ -16,7 +16,7 @@ import stubserver.QuizServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J17: push registration and push messages. */
+/** Push registration and push messages. */
 public class PushMessageTest extends AppTestBase {
 
     /** The push service delivering a message to the app. */

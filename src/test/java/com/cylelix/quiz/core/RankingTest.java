@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J9: the ranking tab of the statistics, as alice (120 points), whose friend is bob (480). */
+/** The ranking tab of the statistics, as alice (120 points), whose friend is bob (480). */
 @Config(qualifiers = "w480dp-h1200dp")
 public class RankingTest extends AppTestBase {
 

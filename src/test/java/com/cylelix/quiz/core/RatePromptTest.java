@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: the rate prompt at the configured launch count, the contact mail and sharing the app. */
+/** The rate prompt at the configured launch count, the contact mail and sharing the app. */
 public class RatePromptTest extends AppTestBase {
 
     private static final String RATE_PROMPT = "Do you enjoy the game? Please rate it!";

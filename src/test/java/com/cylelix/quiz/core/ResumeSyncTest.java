@@ -12,7 +12,7 @@ import stubserver.QuizServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J19: coming back to the app refreshes the player's data and uploads what is pending. */
+/** Coming back to the app refreshes the player's data and uploads what is pending. */
 public class ResumeSyncTest extends AppTestBase {
 
     private int storedSessions() {

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: the solo quiz, from the main menu through a theme, the quiz and the result screens, home. */
+/** The solo quiz, from the main menu through a theme, the quiz and the result screens, home. */
 public class SoloQuizTest extends AppTestBase {
 
     private Fragment shownFragment() {

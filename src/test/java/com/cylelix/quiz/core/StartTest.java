@@ -13,7 +13,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J1 and J2: the app starts to its main menu, and Play and Statistics open their screens. */
+/** The app starts to its main menu, and Play and Statistics open their screens. */
 public class StartTest extends AppTestBase {
 
     private Fragment shownFragment() {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: the statistics header (avatar, pseudo, level, rank, points) and its actions. */
+/** The statistics header (avatar, pseudo, level, rank, points) and its actions. */
 public class StatisticsHeaderTest extends AppTestBase {
 
     /** Types into the open text-input dialog (pseudo) and confirms it. */
