@@ -217,7 +217,7 @@ public class MainActivity extends TOMMainActivity {
 
         if ((boolean) ConfigurationManager.sharedInstance().valueForQuizConfigurationKey("enableLoginAuthentication") && User.currentUser().getUid() == null){
             Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, LoginActivity.USER_SHOULD_LOGIN_REQUEST_CODE);
             require = true;
         }
 
@@ -333,7 +333,7 @@ public class MainActivity extends TOMMainActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 1 is the login screen, launched from loginRequired and logOutUser.
         // Cancelling login closes the app.
-        if (requestCode == 1 && resultCode == RESULT_CANCELED) {
+        if (requestCode == LoginActivity.USER_SHOULD_LOGIN_REQUEST_CODE && resultCode == RESULT_CANCELED) {
             this.finish();
         }
     }
@@ -865,7 +865,7 @@ public class MainActivity extends TOMMainActivity {
     private void logOutUser() {
         User.logout();
         Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, LoginActivity.USER_SHOULD_LOGIN_REQUEST_CODE);
         findViewById(R.id.activity_main_like_button).setVisibility(View.INVISIBLE);
         getSupportFragmentManager().popBackStack(MAIN_MENU_BACKSTACK_CODE, 0);
     }

@@ -33,7 +33,7 @@ public class FileUtils {
 
 			inputStream.close();
 			byte[] digest = md.digest();
-			md5 = Base64.encodeToString(digest, 0);
+			md5 = Base64.encodeToString(digest, Base64.DEFAULT);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -511,8 +511,7 @@ public class UpdateManager
 		// enabled.
 		boolean result = true;
 
-		// 2 = DISABLED, 3 = DISABLED_USER, 4 = DISABLED_UNTIL_USED
-		if(state == 2 || state == 3 || state == 4)
+		if(state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED || state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER || state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED)
 		{
 			result = false;
 		}

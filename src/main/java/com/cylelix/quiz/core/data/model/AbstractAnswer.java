@@ -182,7 +182,7 @@ public abstract class AbstractAnswer extends SQLObject
 	public void setQuestion(Question question){
 		if (question == null) {
 			// -1 marks an answer with no question; it is written as is by contentValues().
-			this.questionID = -1;
+			this.questionID = EMPTY_RELATIONSHIP_ID_VALUE;
 		} else {			
 			this.questionID = question.getId();
 		}

@@ -251,7 +251,7 @@ public abstract class AbstractBadge extends SQLObject
 	public void setTraining(Training training){
 		if (training == null) {
 			// -1 marks a badge with no training.
-			this.trainingID = -1;
+			this.trainingID = EMPTY_RELATIONSHIP_ID_VALUE;
 		} else {			
 			this.trainingID = training.getId();
 		}

@@ -410,7 +410,7 @@ public abstract class AbstractLearner extends SQLObject {
      */
     public void setUser(User user) {
         if (user == null) {
-            userID = -1;
+            userID = EMPTY_RELATIONSHIP_ID_VALUE;
         } else {
             userID = user.getId();
         }

@@ -355,7 +355,7 @@ public abstract class AbstractQuestion extends SQLObject {
      */
     public void setQuestionCategory(QuestionCategory questionCategory) {
         if (questionCategory == null) {
-            questionCategoryID = -1;
+            questionCategoryID = EMPTY_RELATIONSHIP_ID_VALUE;
         } else {
             questionCategoryID = questionCategory.getId();
         }
@@ -371,7 +371,7 @@ public abstract class AbstractQuestion extends SQLObject {
      */
     public void setRightAnswer(Answer rightAnswer) {
         if (rightAnswer == null) {
-            rightAnswerID = -1;
+            rightAnswerID = EMPTY_RELATIONSHIP_ID_VALUE;
         } else {
             rightAnswerID = rightAnswer.getId();
         }

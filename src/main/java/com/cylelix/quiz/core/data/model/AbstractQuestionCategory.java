@@ -469,7 +469,7 @@ public abstract class AbstractQuestionCategory extends SQLObject {
         // both possible for an unlinked row. The ID is updated before the relationship value is
         // set.
         if(quizConfiguration == null) {
-            quizConfigurationID = -1;
+            quizConfigurationID = EMPTY_RELATIONSHIP_ID_VALUE;
         } else {
             quizConfigurationID = quizConfiguration.getId();
         }
@@ -484,7 +484,7 @@ public abstract class AbstractQuestionCategory extends SQLObject {
         // -1 marks "no training", in the same way as setQuizConfiguration. The ID is updated
         // before the relationship value is set.
         if(training == null) {
-            trainingID = -1;
+            trainingID = EMPTY_RELATIONSHIP_ID_VALUE;
         } else {
             trainingID = training.getId();
         }

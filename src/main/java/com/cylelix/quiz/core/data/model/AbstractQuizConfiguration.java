@@ -138,7 +138,7 @@ public abstract class AbstractQuizConfiguration extends SQLObject {
 		// A null category stores -1 as the ID, and contentValues writes that -1 to the column as
 		// is.
 		if (questionCategory==null) {
-			this.questionCategoryID = -1;
+			this.questionCategoryID = EMPTY_RELATIONSHIP_ID_VALUE;
 		} else {
 			this.questionCategoryID = questionCategory.getId();
 		}

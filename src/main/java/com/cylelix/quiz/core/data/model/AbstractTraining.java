@@ -350,7 +350,7 @@ public abstract class AbstractTraining extends SQLObject {
     public void setUpdate(TrainingUpdate update) {
         if (update == null) {
             // -1 marks "no update". A new instance starts at 0 instead.
-            this.updateID = -1;
+            this.updateID = EMPTY_RELATIONSHIP_ID_VALUE;
         } else {
             this.updateID = update.getId();
         }

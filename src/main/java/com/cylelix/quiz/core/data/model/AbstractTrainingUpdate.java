@@ -347,7 +347,7 @@ public abstract class AbstractTrainingUpdate extends SQLObject {
     public void setTraining(Training training) {
         if (training == null) {
             // -1 marks "no training". The field starts at 0 on a new instance.
-            this.trainingID = -1L;
+            this.trainingID = EMPTY_RELATIONSHIP_ID_VALUE;
         } else {
             this.trainingID = training.getId();
         }

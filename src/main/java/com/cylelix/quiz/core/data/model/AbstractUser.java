@@ -351,7 +351,7 @@ public abstract class AbstractUser extends SQLObject
         {
             if (learner == null)
             {
-                learnerID = -1;
+                learnerID = EMPTY_RELATIONSHIP_ID_VALUE;
             }
             else
             {

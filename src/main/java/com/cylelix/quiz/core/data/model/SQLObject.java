@@ -170,7 +170,7 @@ public abstract class SQLObject
     protected SQLObject getToOneRelationshipValue(String relationshipName, long objectID)
     {
         SQLObject object = this.toOneRelationshipsCache.get(relationshipName);
-        if(objectID != -1 && (object != null || this.toOneRelationshipsCache.containsKey(object)))
+        if(objectID != EMPTY_RELATIONSHIP_ID_VALUE && (object != null || this.toOneRelationshipsCache.containsKey(object)))
         {
             return object;
         }

@@ -222,7 +222,7 @@ public abstract class SQLObjectHelper<T extends SQLObject>
     {
         // An id of -1 marks an unsaved object, which is inserted and given its new row id. Any
         // other id updates that row. A failed insert returns -1, so the object stays unsaved.
-        if (object.getId() == -1)
+        if (object.getId() == SQLObject.NOT_SAVED_OBJECT_ID)
         {
             // New
             long newID = database.insert(tableName, null, object.contentValues());
@@ -243,7 +243,7 @@ public abstract class SQLObjectHelper<T extends SQLObject>
 
         for (T object : objects)
         {
-            if (object.getId() == -1)
+            if (object.getId() == SQLObject.NOT_SAVED_OBJECT_ID)
             {
                 // New
                 long newID = database.insert(tableName, null, object.contentValues());
