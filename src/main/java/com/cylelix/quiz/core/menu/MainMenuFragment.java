@@ -116,7 +116,7 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener {
         } else {
             // Single-category mode builds the category from the cursor before closing it.
             Cursor categories = QuestionCategory.helper().allObjectsCursor();
-            EventBus.getDefault().post(NavigationEvent.pushNavigationEvent(QuizFragment.newInstance((QuestionCategory) QuestionCategory.helper().buildObject(categories))));
+            EventBus.getDefault().post(NavigationEvent.pushNavigationEvent(QuizFragment.newInstance(QuestionCategory.helper().buildObject(categories))));
             categories.close();
         }
     }

@@ -111,9 +111,7 @@ public class QuizFragmentAnswerAdapter extends BaseAdapter
             }
         }
 
-        String answerCaption = answer.getCaption();
-
-        textview.setText(answerCaption);
+        textview.setText(answer.getCaption());
 
         return cell;
     }

@@ -115,8 +115,7 @@ public class WonBadgeFragment extends Fragment
 
         nextScreenButton.setText(LocalizationManager.sharedInstance().localizedString("globals.continue"));
 
-        // The element is cast to Badge, so every entry in the won badges list must be a Badge.
-        Badge wonBadge = (Badge) quizManager.getWonBadges().get(badgeIndex);
+        Badge wonBadge = quizManager.getWonBadges().get(badgeIndex);
 
         captionTextLabel.setText(wonBadge.badgeDescription());
         int points = wonBadge.getScoreBonus();

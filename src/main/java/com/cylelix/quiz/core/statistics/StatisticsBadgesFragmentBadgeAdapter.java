@@ -47,7 +47,7 @@ public class StatisticsBadgesFragmentBadgeAdapter extends SimpleCursorAdapter
 
         // getItem returns the cursor moved to this position, and buildObject reads the badge from
         // that current row.
-        Badge badge = (Badge)Badge.helper().buildObject((Cursor)getItem(position));
+        Badge badge = Badge.helper().buildObject((Cursor)getItem(position));
 
         TextView rankingBadgeName = (TextView)v.findViewById(R.id.cell_fragment_statistics_badges_name_textview);
         rankingBadgeName.setTextColor(ConfigurationManager.sharedInstance().colorForKey("texts.color.badgesCell.text"));

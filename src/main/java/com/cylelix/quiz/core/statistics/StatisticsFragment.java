@@ -43,9 +43,9 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
     {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_statistics, container, false);
-        badgesButton = (ImageButton)(ImageButton)view.findViewById(R.id.fragment_statistics_badges_button);
-        rankingButton = (ImageButton)(ImageButton)view.findViewById(R.id.fragment_statistics_ranking_button);
-        duelsButton = (ImageButton)(ImageButton)view.findViewById(R.id.fragment_statistics_duel_button);
+        badgesButton = (ImageButton)view.findViewById(R.id.fragment_statistics_badges_button);
+        rankingButton = (ImageButton)view.findViewById(R.id.fragment_statistics_ranking_button);
+        duelsButton = (ImageButton)view.findViewById(R.id.fragment_statistics_duel_button);
 
         // The badges button goes through OnOneClickListener before reaching the shared onClick.
         // The other two buttons call onClick directly.

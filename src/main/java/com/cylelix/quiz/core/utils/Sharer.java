@@ -147,7 +147,6 @@ public class Sharer {
 				}
 			});
 		}
-		CharSequence[] charOptions = {LocalizationManager.sharedInstance().localizedString("globals.sharing.facebook"), LocalizationManager.sharedInstance().localizedString("globals.sharing.twitter"), LocalizationManager.sharedInstance().localizedString("globals.sharing.mail"), LocalizationManager.sharedInstance().localizedString("globals.sharing.message")};
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		// No item is preselected (-1). Picking an item runs its action, then dismisses the dialog.

@@ -34,10 +34,7 @@ public class StringUtils {
 	
 	
 	public static final String stringByCleaningHTMLEntities(String orig){
-		String res = orig;
-		
-		
-		return res;
+		return orig;
 	}
 	
 	public static final String sqlCleanedString(String str){

@@ -60,8 +60,7 @@ public class AssetsDataUtils {
     }
 
     private static final String assetsFileNameFromFile(String file) {
-        String fileName = null;
-        fileName = StringFileUtils.fileWithoutExtension(file);
+        String fileName = StringFileUtils.fileWithoutExtension(file);
         fileName = Utils.md5(fileName) + "." + StringFileUtils.fileExtension(file);
         return fileName;
     }

@@ -116,7 +116,7 @@ public class FlawlessBadgeCondition extends BadgeCondition {
 
     private String questionCategoryName() {
         // Looks up the category by the stored UID to get its current name.
-        QuestionCategory questionCategory = (QuestionCategory) QuestionCategory.helper().buildObject("uid = '"+questionCategoryUID+"'");
+        QuestionCategory questionCategory = QuestionCategory.helper().buildObject("uid = '"+questionCategoryUID+"'");
         return questionCategory.getName();
     }
 }

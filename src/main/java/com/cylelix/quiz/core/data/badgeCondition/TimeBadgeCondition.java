@@ -130,7 +130,7 @@ public class TimeBadgeCondition extends BadgeCondition {
     private String questionCategoryName(){
         // escape single quotes so the uid stays inside the SQL string literal
         String escapedUID = questionCategoryUID == null ? null : questionCategoryUID.replace("'", "''");
-        QuestionCategory questionCategory = (QuestionCategory)QuestionCategory.helper().buildObject("uid = '" + escapedUID + "'");
+        QuestionCategory questionCategory = QuestionCategory.helper().buildObject("uid = '" + escapedUID + "'");
         return questionCategory.getName();
     }
 }

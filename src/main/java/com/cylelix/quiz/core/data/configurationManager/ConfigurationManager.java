@@ -172,19 +172,16 @@ public class ConfigurationManager {
 	public Integer colorForKey(String key) {
 		// A missing key throws NullPointerException. Otherwise the value's text is handed to
 		// ColorUtils as it is.
-		return ColorUtils.representedColor((String)valueForKey(key).toString());
+		return ColorUtils.representedColor(valueForKey(key).toString());
 	}
 	
 	public MainActivity.BannerType footerTypeForKey(String key) {
-		String type = (String) valueForKey(key).toString();
-		MainActivity.BannerType bannerType;
+		String type = valueForKey(key).toString();
 
 		// Matching ignores case. Any other text, including "default", yields Default.
-		bannerType = (type.equalsIgnoreCase("default")) ? MainActivity.BannerType.Default
+		return (type.equalsIgnoreCase("default")) ? MainActivity.BannerType.Default
 				: (type.equalsIgnoreCase("extendedPartnerLogo")) ? MainActivity.BannerType.ExtendedPartnerLogo
 						: MainActivity.BannerType.Default;
-
-		return bannerType;
 	}
 	
 	public Boolean duelQuizEnabled() {
@@ -198,11 +195,7 @@ public class ConfigurationManager {
 	}
 	
 	private Object valueForKey(String key) {
-		NSObject value = this.styleConfiguration.objectForKey(key);
-		if (value == null) {
-			value = null;
-		}
-		return value;
+		return this.styleConfiguration.objectForKey(key);
 	}
 	
 	/**

@@ -63,7 +63,6 @@ public class QuizDatabaseManager extends SQLiteOpenHelper{
 	}
 
 	private boolean checkDataBase() {
-		boolean exists = true;
 		SQLiteDatabase checkDB = null;
 		try {
 			String path = databasePath + DATABASE_NAME;
@@ -75,7 +74,7 @@ public class QuizDatabaseManager extends SQLiteOpenHelper{
 			checkDB.close();
 		}
 		// False whenever the file could not be opened read-only, missing or not.
-		return checkDB == null ? false : exists;
+		return checkDB != null;
 	}
 
 	private void copyDataBase() throws IOException {

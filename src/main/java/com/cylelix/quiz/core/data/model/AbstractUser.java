@@ -122,7 +122,7 @@ public abstract class AbstractUser extends SQLObject
         
                     uid = cursor.getString(cursor.getColumnIndex(COL_UID_NAME));
         
-                    userFriends = (ArchivableObject)SQLObjectArchiver.unarchiveObject(cursor.getString(cursor.getColumnIndex(COL_USER_FRIENDS_NAME)));
+                    userFriends = SQLObjectArchiver.unarchiveObject(cursor.getString(cursor.getColumnIndex(COL_USER_FRIENDS_NAME)));
         
                     // The flag is stored as an integer, and any value other than 1 reads as false.
                     userNotifiedWrongPlatformVersion = cursor.getInt(cursor.getColumnIndex(USER_NOTIFIED_WRONG_PLATFORM_VERSION_KEY)) == 1?true:false;
@@ -148,7 +148,7 @@ public abstract class AbstractUser extends SQLObject
         
                             uid = contentValues.getAsString(COL_UID_NAME);
         
-                            userFriends = (ArchivableObject)SQLObjectArchiver.unarchiveObject(contentValues.getAsString(COL_USER_FRIENDS_NAME));
+                            userFriends = SQLObjectArchiver.unarchiveObject(contentValues.getAsString(COL_USER_FRIENDS_NAME));
         
                     Integer userNotifiedWrongPlatformVersionValue = contentValues.getAsInteger(USER_NOTIFIED_WRONG_PLATFORM_VERSION_KEY);
                     if(userNotifiedWrongPlatformVersionValue != null) userNotifiedWrongPlatformVersion = userNotifiedWrongPlatformVersionValue == 1?true:false;

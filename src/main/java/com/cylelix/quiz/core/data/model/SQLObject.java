@@ -28,10 +28,10 @@ public abstract class SQLObject
     public SQLObject(Cursor c)
     {
         super();
-        Long obj = (Long) c.getLong(c.getColumnIndex(COL_ID_NAME));
+        Long obj = c.getLong(c.getColumnIndex(COL_ID_NAME));
         if (obj != null)
         {
-            this.id = (long)obj.longValue();
+            this.id = obj.longValue();
         }
         else
         {
@@ -62,10 +62,10 @@ public abstract class SQLObject
     {
         super();
 
-        Long obj = (Long) contentValues.getAsLong(COL_ID_NAME);
+        Long obj = contentValues.getAsLong(COL_ID_NAME);
         if(obj != null)
         {
-            this.id = (long)obj.longValue();
+            this.id = obj.longValue();
         }
         else
         {
@@ -145,8 +145,7 @@ public abstract class SQLObject
     @Override
     public String toString()
     {
-        String string = this.getClass() + " ("+this.id + ") : ";
-        return string;
+        return this.getClass() + " ("+this.id + ") : ";
     }
 
     /**

@@ -150,7 +150,7 @@ public class DuelFinderFragment extends Fragment implements View.OnClickListener
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Cursor questionCategoryCursor = QuestionCategory.helper().allObjectsCursor();
-                            EventBus.getDefault().post(NavigationEvent.pushNavigationEvent(QuizDuelCreationFragment.newInstance((QuestionCategory) QuestionCategory.helper().buildObject(questionCategoryCursor), opponent)));
+                            EventBus.getDefault().post(NavigationEvent.pushNavigationEvent(QuizDuelCreationFragment.newInstance(QuestionCategory.helper().buildObject(questionCategoryCursor), opponent)));
                             // Closed only after buildObject has read from the cursor.
                             questionCategoryCursor.close();
                             dialog.dismiss();

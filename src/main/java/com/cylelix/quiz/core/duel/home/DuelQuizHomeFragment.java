@@ -294,7 +294,7 @@ public class DuelQuizHomeFragment extends ListFragment implements View.OnClickLi
 			else{
 				// Single-category mode builds the category from the cursor before closing it.
 				Cursor categories = QuestionCategory.helper().allObjectsCursor();
-				EventBus.getDefault().post(NavigationEvent.pushNavigationEvent(QuizFragment.newInstance((QuestionCategory)QuestionCategory.helper().buildObject(categories))));
+				EventBus.getDefault().post(NavigationEvent.pushNavigationEvent(QuizFragment.newInstance(QuestionCategory.helper().buildObject(categories))));
 				categories.close();
 			}
 		}

@@ -238,7 +238,7 @@ public class QuizDuelProgressFragment extends QuizProgressFragment {
                 // step's Y, converted to parent coordinates via getTop. Example: an old margin of
                 // 500 and a new one of 440 give 60, so each up move is 60 px. One value is reused
                 // for every later step, which assumes evenly spaced steps.
-                int newTopMargin = (int) ((float) quizProgressView.computeYForStep(opponentCurrentStep) - (float) Math.floor(opponentCursorImageView.getHeight() / 2.0f) + quizProgressView.getTop());
+                int newTopMargin = (int) (quizProgressView.computeYForStep(opponentCurrentStep) - (float) Math.floor(opponentCursorImageView.getHeight() / 2.0f) + quizProgressView.getTop());
                 this.translateValue = oldTopMargin - newTopMargin;
             }
 
@@ -292,10 +292,10 @@ public class QuizDuelProgressFragment extends QuizProgressFragment {
                 int specifyMarginTop = (int) ( (isUser? -0.52 : 0.52) * layoutParam_avatar.height);
                 // Centres the avatar on the step's Y and adds the progress view's top to get
                 // parent coordinates. getHeight is 0 before layout.
-                layoutParam_avatar.topMargin = (int) ( (float) getQuizProgressView().computeYForStep(step) - (float) Math.floor(imageView.getHeight()/2.0f) + getQuizProgressView().getTop()) + specifyMarginTop;
+                layoutParam_avatar.topMargin = (int) ( getQuizProgressView().computeYForStep(step) - (float) Math.floor(imageView.getHeight()/2.0f) + getQuizProgressView().getTop()) + specifyMarginTop;
                 // The avatar sits left of the cursor with a 5 dp gap. Cursor left 100, width 40
                 // and density 2 give 100-40-10 = 50.
-                layoutParam_avatar.leftMargin = (int) (this.getCursorView().getLeft() - imageView.getWidth() - (float) displayMetrics.density*5);
+                layoutParam_avatar.leftMargin = (int) (this.getCursorView().getLeft() - imageView.getWidth() - displayMetrics.density*5);
                 imageView.setLayoutParams(layoutParam_avatar);
                 // The step moves are translations on top of this margin, so they are undone too.
                 imageView.animate().translationY(0).setDuration(350).start();

@@ -80,20 +80,19 @@ public class UpdateManagerAssetsUpdateStep extends UpdateManagerStep {
 
             Map<String, Object> assetDicToConsider = null;
             Map<String, Object> assetDicToUpdate = null;
-            Map<String, Object> assetDic = null;
 
             // 1.1) Get the current file and its @2x file (@2x is optional)
             // Make sure the @2x name matches the root file name
             if (key.contains("@2x.")) {
             	String defaultName = key.replace("@2x", "");
-                assetDicToConsider = (Map) dicUpdateAssets.get(defaultName);
-                assetDicToUpdate = (Map) dicUpdateAssets.get(key);
+                assetDicToConsider = dicUpdateAssets.get(defaultName);
+                assetDicToUpdate = dicUpdateAssets.get(key);
                 addedFiles.add(defaultName);
             }
             else {
             	String retinaName = StringFileUtils.fileWithoutExtension(key) + "@2x." + StringFileUtils.fileExtension(key);
-                assetDicToConsider = (Map) dicUpdateAssets.get(key);
-                assetDicToUpdate = (Map) dicUpdateAssets.get(retinaName);
+                assetDicToConsider = dicUpdateAssets.get(key);
+                assetDicToUpdate = dicUpdateAssets.get(retinaName);
                 addedFiles.add(retinaName);
             }
 
@@ -105,14 +104,12 @@ public class UpdateManagerAssetsUpdateStep extends UpdateManagerStep {
             	assetDicToConsider.put("file", key);
             }
 
-            assetDic = assetDicToConsider;
-
-            String fileName = (String) assetDic.get("file");
-            String md5 = (String) assetDic.get("md5");
+            String fileName = (String) assetDicToConsider.get("file");
+            String md5 = (String) assetDicToConsider.get("md5");
             // The size must be an Integer. A missing or differently typed value throws and fails
             // the whole step.
-            int fileSize = (Integer) assetDic.get("size");
-            String fileType = (String) assetDic.get("type");
+            int fileSize = (Integer) assetDicToConsider.get("size");
+            String fileType = (String) assetDicToConsider.get("type");
 
             // Check file size and md5 in order to determine if we have to update the file if it already apparently exists
             if (AssetsManager.sharedInstance().sizeForFile(fileName) == fileSize && AssetsManager.sharedInstance().md5ForFile(fileName).equals(md5)) {

@@ -70,7 +70,7 @@ public class QuizConfigurationServerConnection
                             {
                                 // The tag is escaped into a quoted SQL literal before being placed
                                 // in the selection.
-                                QuestionCategory questionCategory = (QuestionCategory) QuestionCategory.helper().buildObject("tag == " + DatabaseUtils.sqlEscapeString(questionCategoryTag));
+                                QuestionCategory questionCategory = QuestionCategory.helper().buildObject("tag == " + DatabaseUtils.sqlEscapeString(questionCategoryTag));
                                 // Activities with no matching category are skipped.
                                 if (questionCategory != null)
                                 {

@@ -141,8 +141,8 @@ public class DuelFriendsFragmentFriendAdapter extends BaseAdapter {
 			// absent.
 			if (score > 0) {
 				HashMap<String, String> placeholders = new HashMap<String, String>();
-				placeholders.put("POINTS", String.valueOf((int)score));
-				placeholders.put("LEVEL", String.valueOf((int)duelData.optInt("level", 1)));
+				placeholders.put("POINTS", String.valueOf(score));
+				placeholders.put("LEVEL", String.valueOf(duelData.optInt("level", 1)));
 				scoreText = LocalizationManager.sharedInstance().localizedStringWithPlaceholders("RankingViewControllerCell.userScoreMany.caption", placeholders);
 			} else {
 				scoreText = LocalizationManager.sharedInstance().localizedString("RankingViewControllerCell.userScore0.caption");
