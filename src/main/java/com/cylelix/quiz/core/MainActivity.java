@@ -83,7 +83,7 @@ public class MainActivity extends TOMMainActivity {
     private static final String MAIN_MENU_BACKSTACK_CODE = "mainMenu";
     private static final String APPLICATION_STARTED = "applicationStarted";
     private static final String DID_ASK_USER_TO_SAVE_SCORE_KEY = "didAskUserToSaveScore";
-    private static final String USER_NOTIFIED_DOWNLOAD_MANAGED_DISABLED_KEY = "userNotifiedDownloadManagerDisabled";
+    private static final String USER_NOTIFIED_DOWNLOAD_MANAGER_DISABLED_KEY = "userNotifiedDownloadManagerDisabled";
     private static final String FREE_SPACE_SIZE_KEY = "FREE_SPACE_SIZE";
     private static final String PUSH_MESSAGE_KEY = "title";
 
@@ -101,11 +101,11 @@ public class MainActivity extends TOMMainActivity {
 
             //do not register if current user is not authenticated
             if(User.currentUser().getUid() != null) {
-                String puskToken = PushManager.getPushToken(context);
+                String pushToken = PushManager.getPushToken(context);
 
-                User.currentUser().setPushToken(puskToken);
+                User.currentUser().setPushToken(pushToken);
 
-                LoginServerConnection.sendPushTokenToServer(puskToken);
+                LoginServerConnection.sendPushTokenToServer(pushToken);
             }
         }
     };
@@ -450,11 +450,11 @@ public class MainActivity extends TOMMainActivity {
             case UpdateManagerDisabled:
                 // This alert shows once per install; the flag lives in the "QuizPreferences" file.
                 SharedPreferences sharedPref = getSharedPreferences("QuizPreferences", MODE_PRIVATE);
-                Boolean userNotifiedForDownloadManagerDeactivated = sharedPref.getBoolean(USER_NOTIFIED_DOWNLOAD_MANAGED_DISABLED_KEY, false);
+                Boolean userNotifiedForDownloadManagerDeactivated = sharedPref.getBoolean(USER_NOTIFIED_DOWNLOAD_MANAGER_DISABLED_KEY, false);
                 if (!userNotifiedForDownloadManagerDeactivated) {
                     AlertsUtils.sharedInstance().showAlertInfo(this, LocalizationManager.sharedInstance().localizedString("UpdateManager.downloadManagerDisabled.message"));
                     SharedPreferences.Editor editor = sharedPref.edit();
-                    editor.putBoolean(USER_NOTIFIED_DOWNLOAD_MANAGED_DISABLED_KEY, true);
+                    editor.putBoolean(USER_NOTIFIED_DOWNLOAD_MANAGER_DISABLED_KEY, true);
                     editor.commit();
                 }
                 break;
@@ -825,9 +825,9 @@ public class MainActivity extends TOMMainActivity {
 
             // Generate push token if does not already exist
             if (User.currentUser().getPushToken() == null) {
-                String puskToken = PushManager.getPushToken(this);
-                User.currentUser().setPushToken(puskToken);
-                LoginServerConnection.sendPushTokenToServer(puskToken);
+                String pushToken = PushManager.getPushToken(this);
+                User.currentUser().setPushToken(pushToken);
+                LoginServerConnection.sendPushTokenToServer(pushToken);
             } else {
                 LoginServerConnection.sendPushTokenToServer(User.currentUser().getPushToken());
             }

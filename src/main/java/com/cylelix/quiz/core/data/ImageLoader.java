@@ -163,13 +163,13 @@ public class ImageLoader {
         public long skip(long n) throws IOException {
             // Example: n=100 and the stream skips 60, then 40, gives two calls and returns 100. If
             // a call skips 0, it stops early and returns less than n. If n<=0, it returns 0.
-            long m = 0L;
-            while (m < n) {
-                long _m = this.in.skip(n-m);
-                if (_m == 0L) break;
-                m += _m;
+            long skipped = 0L;
+            while (skipped < n) {
+                long skippedNow = this.in.skip(n-skipped);
+                if (skippedNow == 0L) break;
+                skipped += skippedNow;
             }
-            return m;
+            return skipped;
         }
 
     }

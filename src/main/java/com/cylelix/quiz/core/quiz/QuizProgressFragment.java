@@ -194,10 +194,10 @@ public class QuizProgressFragment extends Fragment {
     private void addDotImage()
     {
         ImageView imageView =  new ImageView(getActivity());
-        Drawable imag = getResources().getDrawable(R.drawable.quiz_dot);
-        imageView.setImageDrawable(imag);
+        Drawable dotDrawable = getResources().getDrawable(R.drawable.quiz_dot);
+        imageView.setImageDrawable(dotDrawable);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        params.topMargin = (int) (quizProgressView.computeYForStep(currentStep) - (float) Math.floor(imag.getIntrinsicHeight() / 2.0f) + quizProgressView.getTop());
+        params.topMargin = (int) (quizProgressView.computeYForStep(currentStep) - (float) Math.floor(dotDrawable.getIntrinsicHeight() / 2.0f) + quizProgressView.getTop());
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         imageView.setLayoutParams(params);
         addedDotImageView.add(imageView);

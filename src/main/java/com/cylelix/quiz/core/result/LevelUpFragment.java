@@ -92,8 +92,8 @@ public class LevelUpFragment extends Fragment
         TextView titleTextLabel = (TextView)view.findViewById(R.id.fragment_level_up_title_textview);
         titleTextLabel.setText(LocalizationManager.sharedInstance().localizedString("LevelUpViewController.title"));
 
-        Button nextScreeButton = (Button)view.findViewById(R.id.fragment_level_up_nextscreen_button);
-        nextScreeButton.setText(LocalizationManager.sharedInstance().localizedString("globals.continue"));
+        Button nextScreenButton = (Button)view.findViewById(R.id.fragment_level_up_nextscreen_button);
+        nextScreenButton.setText(LocalizationManager.sharedInstance().localizedString("globals.continue"));
 
         TextView levelTextview = (TextView)view.findViewById(R.id.fragment_level_up_level_textview);
         // The level is concatenated into a String on purpose. Passing the int to setText would
@@ -101,9 +101,9 @@ public class LevelUpFragment extends Fragment
         levelTextview.setText("" + User.currentUser().getLearner().getLevel());
         levelTextview.setTextColor(ConfigurationManager.sharedInstance().colorForKey("texts.color.normal.text"));
 
-        nextScreeButton.setTextColor(ConfigurationManager.sharedInstance().colorForKey("buttons.color.text"));
+        nextScreenButton.setTextColor(ConfigurationManager.sharedInstance().colorForKey("buttons.color.text"));
 
-        nextScreeButton.setOnClickListener(new View.OnClickListener()
+        nextScreenButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)

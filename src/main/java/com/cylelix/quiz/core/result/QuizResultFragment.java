@@ -91,13 +91,13 @@ public class QuizResultFragment extends Fragment
 
         userScoreTextLabel.setTextColor(ConfigurationManager.sharedInstance().colorForKey("texts.color.normal.text"));
 
-        TextView yourscoreCaptionTextView = (TextView)view.findViewById(R.id.fragment_quiz_result_yourScoreCaption_textview);
-        yourscoreCaptionTextView.setTextColor(ConfigurationManager.sharedInstance().colorForKey("texts.color.normal.text"));
+        TextView yourScoreCaptionTextView = (TextView)view.findViewById(R.id.fragment_quiz_result_yourScoreCaption_textview);
+        yourScoreCaptionTextView.setTextColor(ConfigurationManager.sharedInstance().colorForKey("texts.color.normal.text"));
 
         TextView titleTextLabel = (TextView)view.findViewById(R.id.fragment_quiz_result_scoreCaption_textview);
         titleTextLabel.setText(LocalizationManager.sharedInstance().localizedString("QuizResultViewController.title"));
 
-        yourscoreCaptionTextView.setText(LocalizationManager.sharedInstance().localizedString("QuizResultViewController.yourScore.caption"));
+        yourScoreCaptionTextView.setText(LocalizationManager.sharedInstance().localizedString("QuizResultViewController.yourScore.caption"));
 
         // This requires a non-null quizManager, from either the arguments or the saved state.
         int userScore = this.quizManager.getComputedUserScore();
@@ -123,7 +123,7 @@ public class QuizResultFragment extends Fragment
 
         userScoreTextLabel.setText(computedUserScoreString);
 
-        final Button nextScreeButton = (Button)view.findViewById(R.id.fragment_quiz_result_nextscreen_button);
+        final Button nextScreenButton = (Button)view.findViewById(R.id.fragment_quiz_result_nextscreen_button);
 
         // The configuration value is cast to Boolean and unboxed, so a missing (null) value throws
         // and a non-Boolean value fails the cast. The check on size() comes first, so with no
@@ -131,15 +131,15 @@ public class QuizResultFragment extends Fragment
         // in onClick, or the label will promise a different screen than the button opens.
         if(this.quizManager.getAnsweredQuestions().size() > 0 && (Boolean) ConfigurationManager.sharedInstance().valueForQuizConfigurationKey("showCorrection"))
         {
-            nextScreeButton.setText(LocalizationManager.sharedInstance().localizedString("QuizViewController.correction.button"));
+            nextScreenButton.setText(LocalizationManager.sharedInstance().localizedString("QuizViewController.correction.button"));
         }
         else
         {
-            nextScreeButton.setText(LocalizationManager.sharedInstance().localizedString("CorrectionFragment.backToHome.caption"));
+            nextScreenButton.setText(LocalizationManager.sharedInstance().localizedString("CorrectionFragment.backToHome.caption"));
         }
-        nextScreeButton.setTextColor(ConfigurationManager.sharedInstance().colorForKey("buttons.color.text"));
+        nextScreenButton.setTextColor(ConfigurationManager.sharedInstance().colorForKey("buttons.color.text"));
 
-        nextScreeButton.setOnClickListener(new View.OnClickListener()
+        nextScreenButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)

@@ -49,13 +49,13 @@ public class StatisticsBadgesFragmentBadgeAdapter extends SimpleCursorAdapter
         // that current row.
         Badge badge = Badge.helper().buildObject((Cursor)getItem(position));
 
-        TextView rankingBadgeName = (TextView)v.findViewById(R.id.cell_fragment_statistics_badges_name_textview);
-        rankingBadgeName.setTextColor(ConfigurationManager.sharedInstance().colorForKey("texts.color.badgesCell.text"));
-        rankingBadgeName.setText(badge.badgeDescription());
+        TextView badgeNameTextView = (TextView)v.findViewById(R.id.cell_fragment_statistics_badges_name_textview);
+        badgeNameTextView.setTextColor(ConfigurationManager.sharedInstance().colorForKey("texts.color.badgesCell.text"));
+        badgeNameTextView.setText(badge.badgeDescription());
 
-        ImageView rankingBadgeImageView = (ImageView)v.findViewById(R.id.cell_fragment_statistics_badges_icon_imageview);
+        ImageView badgeImageView = (ImageView)v.findViewById(R.id.cell_fragment_statistics_badges_icon_imageview);
         // The cast assumes every won badge's condition is a BadgeCondition.
-        rankingBadgeImageView.setImageDrawable(((BadgeCondition) badge.getCondition()).listIconImage(context));
+        badgeImageView.setImageDrawable(((BadgeCondition) badge.getCondition()).listIconImage(context));
 
         return v;
     }

@@ -271,14 +271,14 @@ public class StatisticsRankingFragment extends ListFragment {
                         public void onClick(DialogInterface dialog, int which) {
                             // The user must set a login first. After a successful update, the flow
                             // restarts so the uid check is repeated.
-                            UserProfileEvent username = UserProfileEvent.updateUserLoginEvent();
-                            username.setSuccessCallback(new Runnable() {
+                            UserProfileEvent loginEvent = UserProfileEvent.updateUserLoginEvent();
+                            loginEvent.setSuccessCallback(new Runnable() {
                                 @Override
                                 public void run() {
                                     addFriend();
                                 }
                             });
-                            EventBus.getDefault().post(username);
+                            EventBus.getDefault().post(loginEvent);
                         }
                     }).create().show();
 

@@ -145,10 +145,10 @@ public class StatisticsRankingFragmentMapAdapter extends BaseAdapter {
         configureCell(view, res);
 
         if (position == 0) {
-            ImageView iagImageView = (ImageView) view.findViewById(R.id.cell_fragment_statistics_addFriend_imageview);
+            ImageView addFriendImageView = (ImageView) view.findViewById(R.id.cell_fragment_statistics_addFriend_imageview);
             // The add-friend cell's icon and caption do not depend on data, so they are set once
             // at inflation and not on rebinding.
-            iagImageView.setImageDrawable(new RoundedDrawable(BitmapFactory.decodeResource(this.context.getResources(), R.drawable.add_friend_button)));
+            addFriendImageView.setImageDrawable(new RoundedDrawable(BitmapFactory.decodeResource(this.context.getResources(), R.drawable.add_friend_button)));
             TextView addFriendButton = (TextView)view.findViewById(R.id.cell_fragment_statistics_ranking_add_friend_caption_textview);
             addFriendButton.setText(LocalizationManager.sharedInstance().localizedString("RankingViewControllerAddFriendCell.caption"));
         }

@@ -211,9 +211,9 @@ public class Sharer {
 		tweetIntent.setType("application/twitter");
 	
 	    PackageManager pm = context.getPackageManager();
-	    List<ResolveInfo> lract = pm.queryIntentActivities(tweetIntent, PackageManager.MATCH_DEFAULT_ONLY);
+	    List<ResolveInfo> matches = pm.queryIntentActivities(tweetIntent, PackageManager.MATCH_DEFAULT_ONLY);
 	    boolean resolved = false;
-	    for (ResolveInfo ri : lract) {
+	    for (ResolveInfo ri : matches) {
 	        // Only a package starting with com.twitter.android is pinned; otherwise the user picks
 	        // from a chooser.
 	        if (ri.activityInfo.packageName.toLowerCase().startsWith("com.twitter.android")) {

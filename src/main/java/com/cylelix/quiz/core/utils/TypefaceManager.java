@@ -38,9 +38,9 @@ public class TypefaceManager {
 		mapTypefaces.put(key, typeface);
 	}
 	
-	public void registerTypeface(String key, String assettypefaceFile) {
+	public void registerTypeface(String key, String assetTypefaceFile) {
 		// The file path is relative to the app's assets folder.
-		registerTypeface(key, Typeface.createFromAsset(context.getAssets(), assettypefaceFile));
+		registerTypeface(key, Typeface.createFromAsset(context.getAssets(), assetTypefaceFile));
 	}
 	
 	/**

@@ -44,7 +44,7 @@ import org.json.JSONObject;
  */
 public class UpdateManager 
 {
-	private static final String DOWNLOAD_MANAGER_SETTINGS_NAME = "com.android.providers.downloads";
+	private static final String DOWNLOAD_MANAGER_PACKAGE_NAME = "com.android.providers.downloads";
 
 	private static UpdateManager sharedInstance;
 
@@ -506,7 +506,7 @@ public class UpdateManager
 	private boolean downloadManagerEnabled()
 	{
 		PackageManager packageManager = this.context.getPackageManager();
-		int state = packageManager.getApplicationEnabledSetting(DOWNLOAD_MANAGER_SETTINGS_NAME);
+		int state = packageManager.getApplicationEnabledSetting(DOWNLOAD_MANAGER_PACKAGE_NAME);
 		// Only the three disabled states fail the check; default and enabled both count as
 		// enabled.
 		boolean result = true;

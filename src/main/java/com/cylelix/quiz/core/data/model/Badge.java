@@ -123,6 +123,6 @@ public class Badge extends AbstractBadge
     
     public BadgeType badgeType()
     {
-        return BadgeType.badgeTypeStatusFromInteger(getType());
+        return BadgeType.badgeTypeFromInteger(getType());
     }
 }

@@ -19,16 +19,16 @@ public enum BadgeType
     
     static 
     {
-        for (BadgeType badgeStatus : values()) typesIntMap.put(badgeStatus.getValue(), badgeStatus);
+        for (BadgeType badgeType : values()) typesIntMap.put(badgeType.getValue(), badgeType);
     }
     
     /**
      * Null or unknown values fall back to BadgeTypeAggregate, never null.
      */
-    public static BadgeType badgeTypeStatusFromInteger(Integer value)
+    public static BadgeType badgeTypeFromInteger(Integer value)
     {
-        BadgeType badgeStatus = value == null ? BadgeTypeAggregate : typesIntMap.get(value);
-        return badgeStatus == null ? BadgeTypeAggregate : badgeStatus;
+        BadgeType badgeType = value == null ? BadgeTypeAggregate : typesIntMap.get(value);
+        return badgeType == null ? BadgeTypeAggregate : badgeType;
     }
     
     BadgeType(int i)

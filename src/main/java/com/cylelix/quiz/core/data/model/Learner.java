@@ -250,11 +250,11 @@ public class Learner extends AbstractLearner
             }
             learnerData.put(QUESTIONS_CATEGORIES_DATA_KEY, questionsCategoriesData);
             
-            List<Badge> badgesStatuses = Badge.helper().buildObjects();
+            List<Badge> badges = Badge.helper().buildObjects();
             JSONArray badgesData = new JSONArray();
-            for (Badge badgeStatus : badgesStatuses)
+            for (Badge badge : badges)
             {
-                JSONObject badgeData = badgeStatus.appData();
+                JSONObject badgeData = badge.appData();
                 badgesData.put(badgeData);
             }
             learnerData.put(BADGES_DATA_KEY, badgesData);

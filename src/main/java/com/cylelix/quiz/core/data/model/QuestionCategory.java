@@ -127,8 +127,8 @@ public class QuestionCategory extends AbstractQuestionCategory
         // 21.
         for(int i = 0 ; question == null && i < MAX_TRY ; ++i)
         {
-            String maxPresentedCountCondition = "presentedCount = " + presentedcount;
-            question = randomQuestionWithCondition(condition + maxPresentedCountCondition);
+            String presentedCountCondition = "presentedCount = " + presentedcount;
+            question = randomQuestionWithCondition(condition + presentedCountCondition);
             presentedcount++;
         }
 
@@ -211,11 +211,11 @@ public class QuestionCategory extends AbstractQuestionCategory
         this.setScore(this.getScore() + userScore);
 
         Cursor cursor = Question.helper().allObjectsCursorWithCondition(this.nonRightAnsweredQuestionsCondition());
-        int nonAnsweredQuestionsCount = cursor.getCount();
+        int nonRightAnsweredQuestionsCount = cursor.getCount();
         cursor.close();
 
         // Progress is the share answered right, e.g. 10 questions with 3 not right gives 0.7.
-        this.setProgress(1.0 - (float) nonAnsweredQuestionsCount / this.getQuestionsCount());
+        this.setProgress(1.0 - (float) nonRightAnsweredQuestionsCount / this.getQuestionsCount());
 
         QuestionCategory.helper().saveObject(this);
     }
@@ -411,27 +411,27 @@ public class QuestionCategory extends AbstractQuestionCategory
     public void generateBadges()
     {
         // Each call creates two badges: speed with a bonus of 50 and flawless with a bonus of 20.
-        Badge badge = new Badge();
+        Badge speedBadge = new Badge();
 
         // Speed badge
-        badge.setTraining(this.getTraining());
-        badge.setType(BadgeType.BadgeTypeTime.getValue());
-        badge.setCondition(TimeBadgeCondition.timeCondition((int) ConfigurationManager.sharedInstance().valueForQuizConfigurationKey("badges.speedThreshold"), this));
+        speedBadge.setTraining(this.getTraining());
+        speedBadge.setType(BadgeType.BadgeTypeTime.getValue());
+        speedBadge.setCondition(TimeBadgeCondition.timeCondition((int) ConfigurationManager.sharedInstance().valueForQuizConfigurationKey("badges.speedThreshold"), this));
         // The uid joins the condition class name, the category position and the uid, e.g.
         // "TimeBadgeCondition-3-cat7".
-        badge.setUid(TimeBadgeCondition.class.getSimpleName() + "-" + this.getPosition() + "-" + this.getUid());
-        badge.setScoreBonus(50);
-        badge.save();
+        speedBadge.setUid(TimeBadgeCondition.class.getSimpleName() + "-" + this.getPosition() + "-" + this.getUid());
+        speedBadge.setScoreBonus(50);
+        speedBadge.save();
 
-        Badge badge1 = new Badge();
+        Badge flawlessBadge = new Badge();
 
         // Flawless badge
-        badge1.setTraining(this.getTraining());
-        badge1.setType(BadgeType.BadgeTypeFlawless.getValue());
-        badge1.setCondition(FlawlessBadgeCondition.flawlessBadgeCondition(this));
-        badge1.setUid(FlawlessBadgeCondition.class.getSimpleName() + "-" + this.getPosition() + "-" + this.getUid());
-        badge1.setScoreBonus(20);
+        flawlessBadge.setTraining(this.getTraining());
+        flawlessBadge.setType(BadgeType.BadgeTypeFlawless.getValue());
+        flawlessBadge.setCondition(FlawlessBadgeCondition.flawlessBadgeCondition(this));
+        flawlessBadge.setUid(FlawlessBadgeCondition.class.getSimpleName() + "-" + this.getPosition() + "-" + this.getUid());
+        flawlessBadge.setScoreBonus(20);
 
-        badge1.save();
+        flawlessBadge.save();
     }
 }

@@ -186,8 +186,8 @@ public class QuizDuelProgressFragment extends QuizProgressFragment {
     }
 
     private void configureDefaultAvatar(ImageView imageView, int avatarID) {
-        Bitmap opponentBitmap = BitmapFactory.decodeResource( getActivity().getResources(), avatarID );
-        imageView.setImageDrawable( new RoundedDrawable(opponentBitmap) );
+        Bitmap avatarBitmap = BitmapFactory.decodeResource( getActivity().getResources(), avatarID );
+        imageView.setImageDrawable( new RoundedDrawable(avatarBitmap) );
     }
 
     private void configureAvatarImage(ImageView avatarImageView) {

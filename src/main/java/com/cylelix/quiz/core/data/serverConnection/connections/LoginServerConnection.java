@@ -213,10 +213,10 @@ public class LoginServerConnection
         ServerConnection.sharedInstance().addServerRequest(serverRequest);
     }
 
-    public static void askForForgottenCredentials(String identitification, ServerRequestSuccessAction successAction, ServerRequestErrorAction errorAction, ServerRequestFinallyAction finallyAction)
+    public static void askForForgottenCredentials(String identification, ServerRequestSuccessAction successAction, ServerRequestErrorAction errorAction, ServerRequestFinallyAction finallyAction)
     {
-        // The value is placed in the query string as "login=<identitification>", exactly as given.
-        ServerRequest serverRequest = ServerConnection.requestPOST(QuizCoreApplication.serverURI("user/reset/password", "login=" + identitification));
+        // The value is placed in the query string as "login=<identification>", exactly as given.
+        ServerRequest serverRequest = ServerConnection.requestPOST(QuizCoreApplication.serverURI("user/reset/password", "login=" + identification));
         serverRequest.setSuccessAction(successAction);
         serverRequest.setErrorAction(errorAction);
         serverRequest.setFinallyAction(finallyAction);

@@ -56,16 +56,16 @@ public class UserAvatarServerConnection
 			try
 			{
 				//We encode it
-				ByteArrayOutputStream bytesos = new ByteArrayOutputStream();
-				// JPEG bytes pass straight through the encoder, so bytesos holds Base64 text with
+				ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+				// JPEG bytes pass straight through the encoder, so byteStream holds Base64 text with
 				// line breaks, as Base64.DEFAULT adds them.
-				Base64OutputStream baos = new Base64OutputStream(bytesos, Base64.DEFAULT);
-				resizedAvatar.compress(CompressFormat.JPEG, 80, baos);
-				//Closing the encoder flushes its last bytes into bytesos
-				if(baos != null) baos.close();
+				Base64OutputStream base64Stream = new Base64OutputStream(byteStream, Base64.DEFAULT);
+				resizedAvatar.compress(CompressFormat.JPEG, 80, base64Stream);
+				//Closing the encoder flushes its last bytes into byteStream
+				if(base64Stream != null) base64Stream.close();
 				// Base64 output is ASCII, so decoding it as UTF-8 is exact.
-				String avatarBase64 = bytesos.toString("UTF-8");
-				if(bytesos != null) bytesos.close();
+				String avatarBase64 = byteStream.toString("UTF-8");
+				if(byteStream != null) byteStream.close();
 				// The scaled bitmap is owned by uploadAvatar from here on.
 				uploadAvatar(avatarBase64, resizedAvatar, successBlock, errorBlock, finallyBlock);
 			} catch(Exception e)

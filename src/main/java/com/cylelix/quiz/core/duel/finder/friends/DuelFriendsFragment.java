@@ -49,7 +49,7 @@ import org.json.JSONObject;
 public class DuelFriendsFragment extends ListFragment {
     private static final String LIST_KEY = "list";
 
-    private JSONArray loadedRankingData;
+    private JSONArray loadedFriendsData;
     private String currentRequestUID;
     private ProgressBar progress;
     private boolean running;
@@ -114,7 +114,7 @@ public class DuelFriendsFragment extends ListFragment {
 
         // The adapter is built from the cached list. It is null until the first successful
         // refresh.
-        getListView().setAdapter(new DuelFriendsFragmentFriendAdapter(getActivity(),loadedRankingData));
+        getListView().setAdapter(new DuelFriendsFragmentFriendAdapter(getActivity(),loadedFriendsData));
 
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
@@ -226,12 +226,12 @@ public class DuelFriendsFragment extends ListFragment {
                 if (currentRequestUID.equals(requestUID)) {
                     // The list is cached even while the fragment is stopped. The next onResume
                     // then builds its adapter from it before its own refresh returns.
-                    loadedRankingData=data.optJSONObject("response").optJSONArray("list");
+                    loadedFriendsData=data.optJSONObject("response").optJSONArray("list");
                     // While stopped, the adapter is left alone. The cached list is shown on the
                     // next resume.
                     if (running) {
                         // Update adapter
-                        getListView().setAdapter(new DuelFriendsFragmentFriendAdapter(getActivity(),loadedRankingData));
+                        getListView().setAdapter(new DuelFriendsFragmentFriendAdapter(getActivity(),loadedFriendsData));
                     }
                     hideLoadingIndicator();
                 }

@@ -134,24 +134,24 @@ public class DuelFriendsFragmentFriendAdapter extends BaseAdapter {
 		// A missing "user" object or "login" throws here. It is only logged, so that row keeps
 		// whatever text it had before.
 		try {
-			JSONObject duelData = (JSONObject) getItem(position);
-			int score = duelData.optInt("points", 0);
+			JSONObject friendData = (JSONObject) getItem(position);
+			int score = friendData.optInt("points", 0);
 			String scoreText = "";
 			// A score of 0 or below uses the zero caption. Otherwise the level defaults to 1 when
 			// absent.
 			if (score > 0) {
 				HashMap<String, String> placeholders = new HashMap<String, String>();
 				placeholders.put("POINTS", String.valueOf(score));
-				placeholders.put("LEVEL", String.valueOf(duelData.optInt("level", 1)));
+				placeholders.put("LEVEL", String.valueOf(friendData.optInt("level", 1)));
 				scoreText = LocalizationManager.sharedInstance().localizedStringWithPlaceholders("RankingViewControllerCell.userScoreMany.caption", placeholders);
 			} else {
 				scoreText = LocalizationManager.sharedInstance().localizedString("RankingViewControllerCell.userScore0.caption");
 			}
-			((TextView)cell.findViewById(R.id.cell_fragment_duel_friends_login_textview)).setText(duelData.getJSONObject(USER_KEY).getString("login"));
+			((TextView)cell.findViewById(R.id.cell_fragment_duel_friends_login_textview)).setText(friendData.getJSONObject(USER_KEY).getString("login"));
 			((TextView)cell.findViewById(R.id.cell_fragment_duel_friends_score_textview)).setText(scoreText);
 			
 			ImageView avatarView = (ImageView) cell.findViewById(R.id.cell_fragment_duel_friends_avatar_imageview);
-			URI loadingURI = QuizCoreApplication.serverURI("user/"+duelData.optString("userId")+"/avatar");
+			URI loadingURI = QuizCoreApplication.serverURI("user/"+friendData.optString("userId")+"/avatar");
 			// Reset first so a recycled view never shows the previous friend's avatar while the
 			// new one loads.
 			avatarView.setImageDrawable(defaultAvatar);
